@@ -338,6 +338,8 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			mEditor.putBoolean("PassDRM", ApplicationProperty.bPassDRM);
 
 			_CyvilorSystem.mGraphicSystem = new CyvilorGraphic(_activity);
+			_CyvilorSystem.mAudioSystem = new CyvilorAudio();
+			_CyvilorSystem.mCyvilorBillingService = Singleton.getInstance(CyvilorBillingService.class);
 			_activity.setContentView(_CyvilorSystem.mGraphicSystem);
 			
 			if(ApplicationProperty.bUseUpdateSystem)

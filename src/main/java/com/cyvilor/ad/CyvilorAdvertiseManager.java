@@ -68,13 +68,16 @@ public class CyvilorAdvertiseManager implements NativeFunction.FrameEventListene
 	        }
 	        if (ApplicationProperty.AdmobID != null) {
 	        	admob = new AdmobAdView(layout);
+	        	admob.CreateAdmob();
 	        }
 	        if (ApplicationProperty.AdamID != null) {
 	            adam = new AdamAdView(layout);
+	            adam.CreateAdamAdView();
 	        }
 			
 	        if (ApplicationProperty.CaulyID != null) {
 	        	cauly = new CaulyAdView(layout);
+	        	cauly.CreateCaulyAdView();
 	        }
 
 	        if (ApplicationProperty.CyvilorAdvertise_AppId != null)

@@ -1,0 +1,266 @@
+package com.cyvilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.cyvilor.ui.CyvilorToast;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The services the engine calls on CyvilorSystem, its SystemEventListener. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SystemServicesTest {
+
+	Activity activity;
+	CyvilorSystem system;
+
+	@Before
+	public void startGame() throws Exception {
+		activity = CyvilorSystemTest.launchGame(true).get();
+		system = (CyvilorSystem) NativeFunction.systemListener;
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String lastEngineCall() {
+		java.util.List<String> calls = CyvilorSystemTest.engine();
+		return calls.get(calls.size() - 1);
+	}
+
+	@Test
+	public void deviceSettingsAndStateAreReported() {
+		system.SetUseHardwareAccelerate(false);
+		assertFalse(system.GetUseHardwareAccelrate());
+		assertFalse(activity.getSharedPreferences(ApplicationProperty.RegisteryName, 0).getBoolean("UseHardwareAccelerate", true));
+
+		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 77));
+		assertEquals(77, system.GetBatteryLevel());
+		system.SetScreenBrightness(0.25f);
+		assertEquals(0.25f, system.GetScreenBrightness(), 0);
+		system.CallVibration(200);
+		assertEquals(200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		Settings.System.putInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		assertTrue(system.GetAirplaneModeState());
+		assertFalse(system.GetCheckLooting());
+
+		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId("355000111222333");
+		shadowOf(tm).setLine1Number("01012345678");
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setDataState(TelephonyManager.DATA_CONNECTED);
+		assertEquals("355000111222333", system.GetDeviceID());
+		assertEquals("01012345678", NativeFunction.GetPhoneNumber());
+		assertTrue(system.CanUsePhoneFunctions());
+		assertTrue(system.IsEnableDataConnect());
+		assertEquals(system.GetUDID(), system.GetUDID());
+		assertFalse("UDID".equals(system.GetUDID()));
+
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, system.GetRingerMode());
+		((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		assertTrue(system.IsEnableWifi());
+		assertNotNull(system.getLocalIpAddress());
+
+		system.RotateScreenOrientation(0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		system.ReverseScreenOrientation();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+		system.ReverseScreenOrientation();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void urlsPackagesAndExit() {
+		NativeFunction.RunUri("http://www.example.com/event");
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com/event", view.getDataString());
+		assertTrue(NativeFunction.IsApkInstalled(activity.getPackageName()));
+		assertFalse(NativeFunction.IsApkInstalled("com.example.absent"));
+		NativeFunction.UninstallMyself();
+		Intent delete = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:" + activity.getPackageName(), delete.getDataString());
+
+		NativeFunction.OnExitApplication();
+		idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	public static class Contacts extends ContentProvider {
+		static String[][] rows = {};
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] row : rows)
+				cursor.addRow(row);
+			return cursor;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void contactsListInTheEnginesFormat() {
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		assertEquals("", system.GetAddressLists());
+		Contacts.rows = new String[][] { { "Kim", "010-1111-2222" }, { "Lee", "010-3333-4444" } };
+		assertEquals("|Kim|010-1111-2222|Lee|010-3333-4444|", system.GetAddressLists());
+	}
+
+	@Test
+	public void smsResultsReachTheEngine() throws Exception {
+		system.SendSMS("01012345678", "hello");
+		idle();
+		assertEquals("01012345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		CyvilorSystem.SMS_sentPI.send(activity, Activity.RESULT_OK, null);
+		idle();
+		assertEquals("nativeSMSSendResult(true,01012345678)", lastEngineCall());
+
+		system.SendSMS("01012345678", "again");
+		idle();
+		CyvilorSystem.SMS_sentPI.send(activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+		idle();
+		assertEquals("nativeSMSSendResult(false,01012345678)", lastEngineCall());
+
+		system.SendSMS("", "hello");
+		idle();
+		assertEquals("nativeSMSSendResult(false,00000000000)", lastEngineCall());
+		system.SendSMS("01012345678", "");
+		idle();
+		assertEquals("nativeSMSSendResult(false,01012345678)", lastEngineCall());
+		system.SendLMS(null, "long message");
+		idle();
+		assertEquals("nativeLMSSendResult(false,00000000000)", lastEngineCall());
+	}
+
+	@Test
+	public void runningAppsAreListedAndCleared() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.example.game", "com.example.game.Main");
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.service = new ComponentName("com.example.music", "com.example.music.Player");
+		service.process = "com.example.music";
+		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Arrays.asList(task));
+		shadowOf(am).setServices(Arrays.asList(service));
+		assertEquals("|com.example.game|com.example.music|", system.GetRunApplicationPkgNameList("|"));
+
+		system.TaskClearAll(activity.getPackageName());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+	}
+
+	@Test
+	public void httpCallSendsTheParameters() throws Exception {
+		final BlockingQueue<String> received = new ArrayBlockingQueue<String>(2);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			InputStream body = exchange.getRequestBody();
+			received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(body.readAllBytes(), "UTF-8"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/score";
+			system.HttpCallSend(url, "id=7&score=10", "POST");
+			assertEquals("POST /score id=7&score=10", received.poll(10, TimeUnit.SECONDS));
+			system.HttpCallSend(url, "id=7", "GET");
+			assertEquals("GET /score?id=7 ", received.poll(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The page's title decides the certification: Success 1, Fail 3, closed 2. */
+	@Test
+	public void certificationPopupReportsItsThreeResults() {
+		String[] titles = { "Success", "Fail", null };
+		String[] results = { "1", "3", "2" };
+		for (int i = 0; i < titles.length; i++) {
+			system.CreateCyvilorPopupWebView("http://www.example.com/cert");
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			WebView page = findWebView(dialog.getWindow().getDecorView());
+			assertEquals("http://www.example.com/cert", shadowOf(page).getLastLoadedUrl());
+			if (titles[i] != null)
+				shadowOf(page).getWebChromeClient().onReceivedTitle(page, titles[i]);
+			else
+				dialog.cancel();
+			idle();
+			assertFalse(dialog.isShowing());
+			assertEquals("nativeCyvilorCerficationResult(" + results[i] + ")", lastEngineCall());
+		}
+	}
+
+	static WebView findWebView(android.view.View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				WebView found = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void memoryInfoAndIconToast() {
+		assertTrue(SystemService.getMemoryInfo(activity).availMem >= 0);
+		CyvilorToast toast = CyvilorToast.makeIconToast(activity, "Saved", Toast.LENGTH_SHORT);
+		toast.show();
+		assertSame(toast, ShadowToast.getLatestToast());
+		assertSame(toast, CyvilorToast.makeIconToast(activity, "Again", Toast.LENGTH_LONG));
+		assertEquals(Toast.LENGTH_LONG, toast.getDuration());
+	}
+}

@@ -305,7 +305,7 @@ public class CyvilorWebView extends ScrollView{
         	Log.i("PopupWebViewClient", "shouldOverrideUrlLoading : " + url + "|" +CyvilorAdvertiseManager.bForceOverrideURL);
 			// Same routing as the popup: forced or bannerURL-matching links load inline, and
 			// others open externally after 1000 ms.
-			if( CyvilorAdvertiseManager.bForceOverrideURL || url.matches( CyvilorAdvertiseManager.bannerURL ) )
+			if( CyvilorAdvertiseManager.bForceOverrideURL || url.equals( CyvilorAdvertiseManager.bannerURL ) )
 			{
 				view.loadUrl( url );
 			}

@@ -1,11 +1,11 @@
 package com.cyvilor.market.samsung;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
 import com.cyvilor.NativeFunction;
+import com.cyvilor.activity.CyvilorActivity;
 import com.samsungapps.plasma.ItemInformation;
 import com.samsungapps.plasma.Plasma;
 import com.samsungapps.plasma.PlasmaListener;
@@ -13,7 +13,7 @@ import com.samsungapps.plasma.PurchasedItemInformation;
 
 import java.util.ArrayList;
 
-public class SamsungMarket extends Activity implements
+public class SamsungMarket extends CyvilorActivity implements
 		NativeFunction.MarketEventListener, PlasmaListener {
 	private static final String TAG = "SamsungMarket";
 

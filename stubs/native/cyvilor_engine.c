@@ -112,11 +112,25 @@ JNIEXPORT void NF(nativePuchaseCompleteForSKT)(JNIEnv *env, jclass c, jstring t,
 	report(env, "engine: nativePuchaseCompleteForSKT(%s,%s)", text(env, t, b1, sizeof(b1)), text(env, s, b2, sizeof(b2)));
 }
 
-/* Addon: the address book's results. */
+/* Addon: the address book's results. A UserData as number:name:thisGameUser:blockPush. */
+static const char *user(JNIEnv *env, jobject u, char *buf, size_t size)
+{
+	if (u == NULL)
+		return text(env, u, buf, size);
+	jclass clz = (*env)->GetObjectClass(env, u);
+	char n[128], m[128];
+	snprintf(buf, size, "%s:%s:%s:%s",
+		text(env, (*env)->GetObjectField(env, u, (*env)->GetFieldID(env, clz, "phoneNumber", "Ljava/lang/String;")), n, sizeof(n)),
+		text(env, (*env)->GetObjectField(env, u, (*env)->GetFieldID(env, clz, "name", "Ljava/lang/String;")), m, sizeof(m)),
+		(*env)->GetBooleanField(env, u, (*env)->GetFieldID(env, clz, "thisGameUser", "Z")) ? "true" : "false",
+		(*env)->GetBooleanField(env, u, (*env)->GetFieldID(env, clz, "blockPush", "Z")) ? "true" : "false");
+	(*env)->DeleteLocalRef(env, clz);
+	return buf;
+}
 JNIEXPORT void ADDON(nativeInitComplete)(JNIEnv *env, jclass c, jboolean ok, jobject me)
 {
 	char b[512];
-	report(env, "engine: nativeInitComplete(%s,%s)", ok ? "true" : "false", text(env, me, b, sizeof(b)));
+	report(env, "engine: nativeInitComplete(%s,%s)", ok ? "true" : "false", user(env, me, b, sizeof(b)));
 }
 JNIEXPORT void ADDON(nativeGameInfoResult)(JNIEnv *env, jclass c, jboolean ok) { report(env, "engine: nativeGameInfoResult(%s)", ok ? "true" : "false"); }
 JNIEXPORT void ADDON(nativeAddressListResult)(JNIEnv *env, jclass c, jboolean ok, jobjectArray list)
@@ -126,7 +140,7 @@ JNIEXPORT void ADDON(nativeAddressListResult)(JNIEnv *env, jclass c, jboolean ok
 	for (jsize i = 0; i < n; i++) {
 		jobject o = (*env)->GetObjectArrayElement(env, list, i);
 		strncat(all, i ? "," : "", sizeof(all) - strlen(all) - 1);
-		strncat(all, text(env, o, b, sizeof(b)), sizeof(all) - strlen(all) - 1);
+		strncat(all, user(env, o, b, sizeof(b)), sizeof(all) - strlen(all) - 1);
 		(*env)->DeleteLocalRef(env, o);
 	}
 	report(env, "engine: nativeAddressListResult(%s,%d,[%s])", ok ? "true" : "false", (int) n, all);

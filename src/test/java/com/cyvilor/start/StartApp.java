@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvilor.activity.LauncherActivity;
+import com.cyvilor.stubs.server.AddressBookServer;
+import com.cyvilor.stubs.server.PushServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AddressBookServer book = new AddressBookServer(AddressBookServer.DEFAULT_PORT);
+		PushServer push = new PushServer(PushServer.DEFAULT_PORT);
+		book.start();
+		push.start();
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivityForResult().intent;
 		System.out.println("LauncherActivity starts " + next.getComponent().getClassName());
@@ -71,6 +77,8 @@ public class StartApp {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + png.getAbsolutePath());
+		book.stop();
+		push.stop();
 	}
 
 	static Bitmap draw(View root) {

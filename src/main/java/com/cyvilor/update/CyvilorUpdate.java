@@ -746,6 +746,15 @@ public class CyvilorUpdate {
 			return;
 		}
 
+		this.DoBreakThread = true;
+		if (this.DecompressThread != null && this.DecompressThread.isAlive()) {
+			try {
+				this.DecompressThread.join();
+			} catch (Exception e) {
+			}
+		}
+		this.DecompressThread = null;
+		this.DoBreakThread = false;
 		if (this.ZIPDownProcess) {
 			this.ZIPDownPercent = 0;
 			for (int i = 0; i < ResList.length; ++i) {
@@ -786,15 +795,6 @@ public class CyvilorUpdate {
 		}
 
 		step.delete();
-		this.DoBreakThread = true;
-		if (this.DecompressThread != null && this.DecompressThread.isAlive()) {
-			try {
-				this.DecompressThread.join();
-			} catch (Exception e) {
-			}
-		}
-		this.DecompressThread = null;
-		this.DoBreakThread = false;
 		NativeFunction.AddLog("CyvilorUpdate.RunDownload() Ended");
 	}
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +17,22 @@ import android.widget.TextView;
 import com.cyvilor.activity.LauncherActivity;
 import com.cyvilor.stubs.server.AddressBookServer;
 import com.cyvilor.stubs.server.PushServer;
+import com.cyvilor.stubs.server.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start: runs the app the way a user starts it, with Robolectric as the host. It launches
@@ -45,6 +51,18 @@ public class StartApp {
 		PushServer push = new PushServer(PushServer.DEFAULT_PORT);
 		book.start();
 		push.start();
+		// The update server serves target/update-server: an APK named after this version (nothing to
+		// reinstall), two text files and the engine library under res/<subject>/<version>/.
+		File served = new File("target/update-server");
+		String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName;
+		put(new File(served, "apk/" + version + ".apk"), "apk".getBytes());
+		put(new File(served, "res/base/1/readme.txt"), "Elgardus resources".getBytes());
+		put(new File(served, "res/base/1/maps/town.txt"), "town map".getBytes());
+		put(new File(served, "res/base/1/libs/armeabi/libCyvilorLib.so"), Files.readAllBytes(new File("target/native/libCyvilorLib.so").toPath()));
+		UpdateServer update = new UpdateServer(served, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(update.start()));
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);	// free space reads 0 unless registered
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivityForResult().intent;
 		System.out.println("LauncherActivity starts " + next.getComponent().getClassName());
@@ -72,6 +90,10 @@ public class StartApp {
 		if (dialog != null && dialog.isShowing())
 			System.out.println("dialog: " + text(dialog.findViewById(android.R.id.message)));
 
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeFunction"))
+			if (item.msg.contains("UpdateResult") || item.msg.startsWith("engine: nativeSetExternalResource"))
+				System.out.println("log: " + item.msg);
+
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -79,6 +101,14 @@ public class StartApp {
 		System.out.println("screenshot: " + png.getAbsolutePath());
 		book.stop();
 		push.stop();
+		update.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	static void put(File file, byte[] bytes) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes);
 	}
 
 	static Bitmap draw(View root) {

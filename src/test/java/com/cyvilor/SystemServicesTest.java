@@ -12,15 +12,10 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -44,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,26 +127,11 @@ public class SystemServicesTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	public static class Contacts extends ContentProvider {
-		static String[][] rows = {};
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String[] row : rows)
-				cursor.addRow(row);
-			return cursor;
-		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void contactsListInTheEnginesFormat() {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		AddonTest.contacts();
 		assertEquals("", system.GetAddressLists());
-		Contacts.rows = new String[][] { { "Kim", "010-1111-2222" }, { "Lee", "010-3333-4444" } };
+		AddonTest.contacts(new String[] { "Kim", "010-1111-2222" }, new String[] { "Lee", "010-3333-4444" });
 		assertEquals("|Kim|010-1111-2222|Lee|010-3333-4444|", system.GetAddressLists());
 	}
 

@@ -126,7 +126,7 @@ public class CyvilorAdvertiseManagerTest {
 	}
 
 	@Test
-	public void hideBannerHidesThePageAtNoSize() {
+	public void hideBannerHidesThePageAtNoSizeAndReleaseHidesIt() {
 		start(null);
 		engine.ShowBanner(10, 20, 100, 50, "event", true, false);
 		idle();
@@ -134,13 +134,10 @@ public class CyvilorAdvertiseManagerTest {
 		idle();
 		assertEquals(View.INVISIBLE, CyvilorAdvertiseManager.mPopupWebView2.getVisibility());
 		assertPlaced(CyvilorAdvertiseManager.mPopupWebView2, 0, 0, 0, 0);
-	}
 
-	@Test
-	public void releaseBannerHidesThePage() {
-		start(null);
 		engine.ShowBanner(10, 20, 100, 50, "event", true, false);
 		idle();
+		assertEquals(View.VISIBLE, CyvilorAdvertiseManager.mPopupWebView2.getVisibility());
 		engine.ReleaseBanner();
 		idle();
 		assertEquals(View.INVISIBLE, CyvilorAdvertiseManager.mPopupWebView2.getVisibility());

@@ -158,13 +158,24 @@ public class CyvilorSystemTest {
 	@Test
 	public void softwareRenderingDrawsTheEngineFrame() throws Exception {
 		startGame(false);
+		ApplicationProperty.iContentsWidth = ApplicationProperty.iScreenWidth;
+		ApplicationProperty.iContentsHeight = ApplicationProperty.iScreenHeight;
 		View surface = graphic().getChildAt(0);
 		assertTrue(surface instanceof BitmapSurfaceView);
 		CyvilorSystem.onPushEvent(2, -22, 0);
 		ShadowLog.clear();
-		surface.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(ApplicationProperty.iScreenWidth, ApplicationProperty.iScreenHeight, android.graphics.Bitmap.Config.ARGB_8888)));
+		android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(ApplicationProperty.iScreenWidth, ApplicationProperty.iScreenHeight, android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.Bitmap engineColour = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.RGB_565);
+		engineColour.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(new byte[] { 0x2b, 0x1a }));
+		for (int frame = 0; frame < 2; frame++) {
+			screen.eraseColor(android.graphics.Color.WHITE);
+			surface.draw(new android.graphics.Canvas(screen));
+			assertEquals(engineColour.getPixel(0, 0), screen.getPixel(ApplicationProperty.iScreenWidth / 2, ApplicationProperty.iScreenHeight / 2));
+		}
 		assertEquals("nativeHandleEvent(2,-22,0,0,0)", engine().get(0));
-		assertTrue(engine().get(1), engine().get(1).startsWith("FillBuffer(" + ApplicationProperty.iContentsWidth + "," + ApplicationProperty.iContentsHeight + "," + ApplicationProperty.iContentsWidth * 2 + ","));
+		assertEquals(3, engine().size());
+		for (String fill : engine().subList(1, 3))
+			assertTrue(fill, fill.startsWith("FillBuffer(" + ApplicationProperty.iContentsWidth + "," + ApplicationProperty.iContentsHeight + "," + ApplicationProperty.iContentsWidth * 2 + ","));
 
 		shadowOf(surface).clearWasInvalidated();
 		NativeFunction.renderListener.SetTimer(5);

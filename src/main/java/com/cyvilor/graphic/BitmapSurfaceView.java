@@ -63,8 +63,9 @@ public class BitmapSurfaceView extends View implements NativeFunction.RenderEven
 					ApplicationProperty.iContentsHeight, 
 					ApplicationProperty.iContentsWidth * byteperpixel, System.currentTimeMillis()- mStartTime );
 			
-			// copyPixelsFromBuffer reads from the buffer's position; FillBuffer writes the backing
-			// array directly, so the position stays at zero between frames.
+			// copyPixelsFromBuffer reads from the buffer's position and moves it past the pixels;
+			// FillBuffer writes the backing array directly, so the buffer is rewound every frame.
+			surfaceBuffer.rewind();
 			surfaceBitmap.copyPixelsFromBuffer(surfaceBuffer);
 			
 			// Scales the content-sized bitmap to the full screen size; FILTER_BITMAP_FLAG smooths

@@ -65,7 +65,7 @@ public class CyvilorBillingServiceTest {
 	}
 
 	@Test
-	public void kspayStartsKSPayWebWithThePayMethodOfItsType() {
+	public void kspayOrderReachesTheKSPayWebPageWithThePayMethodOfItsType() {
 		String[] methods = { "1000000000", "0100000000", "0000010000" };
 		for (int type = 0; type < 3; type++) {
 			NativeFunction.billingServiceListener.KSPay("store1", "gem", "1100", "kim", "o-1", "http://billing.example/r", type);
@@ -74,6 +74,12 @@ public class CyvilorBillingServiceTest {
 			assertEquals("store1", pay.getStringExtra("sndStoreid"));
 			assertEquals("1100", pay.getStringExtra("sndAmount"));
 		}
+
+		NativeFunction.billingServiceListener.KSPay("store1", "gem", "1100", "kim", "o-1", "http://billing.example/r", 0);
+		KSPayWeb web = Robolectric.buildActivity(KSPayWeb.class, next()).setup().get();
+		String page = shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(1)).getLastLoadedUrl();
+		for (String order : new String[] { "sndStoreid=store1&", "sndAmount=1100&", "sndPaymethod=1000000000&" })
+			assertTrue(page, page.contains(order));
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class KSPayWeb extends Activity {
 		postData += makeParameter("itemFlag", intent.getExtras().getString("itemFlag"));
 		postData += makeParameter("rtType", intent.getExtras().getString("rtType"));
 		postData += makeParameter("storeID", intent.getExtras().getString("storeID"));
+		for (String key : intent.getExtras().keySet())
+			if (key.startsWith("snd")) postData += makeParameter(key, intent.getExtras().getString(key));
 		
 		String url = SERVER_URL + "?" + postData;
 		

@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.cyvilor.ApplicationProperty;
 import com.cyvilor.NativeFunction;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -685,7 +686,7 @@ public class CyvilorUpdate {
 				if (0 == i) {
 					String ApkVersion = ReadStringField(input);
 					int ApkSize = ReadIntegerField(input);
-					input.skip(4);
+					int ApkHash = ReadIntegerField(input);
 					SubjectName = ReadStringField(input);
 					int ResVersion = ReadIntegerField(input);
 					input.skip(4);
@@ -700,7 +701,7 @@ public class CyvilorUpdate {
 													: ""));
 					CyvilorUpdateView.ResetProgress("Ver." + ResVersion,
 							allprogresssize, allstep);
-					CertifyApkFile(ApkVersion, ApkSize, true);
+					CertifyApkFile(ApkVersion, ApkSize, ApkHash, true);
 				} else {
 					ResList[i - 1] = ReadStringField(input);
 					int RSize = ReadIntegerField(input);
@@ -755,6 +756,11 @@ public class CyvilorUpdate {
 		}
 		this.DecompressThread = null;
 		this.DoBreakThread = false;
+		if (this.DecompressFailed) {// Files after it were never decompressed: check them all again
+			this.UpdateProcess_IsLastError = true;
+			WriteStepFile(1, allstep, allprogresssize);
+			return;
+		}
 		if (this.ZIPDownProcess) {
 			this.ZIPDownPercent = 0;
 			for (int i = 0; i < ResList.length; ++i) {
@@ -770,6 +776,9 @@ public class CyvilorUpdate {
 								break;
 							String rname = CertifyResPath(this.ResFolder
 									+ zent.getName());
+							if (!new File(rname).getCanonicalPath().startsWith(
+									new File(this.ResFolder).getCanonicalPath() + File.separator))
+								throw new Exception("Entry outside " + this.ResFolder + ": " + zent.getName());
 							FileOutputStream out = new FileOutputStream(rname);
 							byte[] buffer = new byte[1024];
 							for (;;) {
@@ -780,6 +789,7 @@ public class CyvilorUpdate {
 							}
 							out.close();
 						}
+						zin.close();
 						zfile.delete();
 					}
 				} catch (Exception e) {
@@ -1011,6 +1021,7 @@ public class CyvilorUpdate {
 				CyvilorUpdateView.ResetTimeOut(http);
 			}
 			CyvilorUpdateView.ClearTimeOut();
+			input.close();
 			String Result = "";
 			for (int i = 0; i < sumlen; ++i) {
 				if (RecvBuffer[i] == '\n' || RecvBuffer[i] == '\r'
@@ -1032,10 +1043,11 @@ public class CyvilorUpdate {
 	}
 
 	public boolean DoBreakThread;
+	private boolean DecompressFailed;
 	private Thread DecompressThread;
 	private Vector<String> DecompressFileName;
 
-	public String CertifyApkFile(String version, int filesize, boolean doprogress) {
+	public String CertifyApkFile(String version, int filesize, int filehash, boolean doprogress) {
 		NativeFunction
 				.AddLog("CyvilorUpdate.CertifyApkFile() Entered(" + version + ")");
 		String filename = this.SubdomainLog + "_" + version + ".apk";
@@ -1080,7 +1092,7 @@ public class CyvilorUpdate {
 			}
 
 			DResult = FileDownloadByMergingPacket(version, filename,
-					filesize, -1, true, doprogress, true);
+					filesize, filehash, true, doprogress, true);
 		}
 		this.UpdateProcess_IsLastError = !(DResult == DownloadResult.COMPLETE || DResult == DownloadResult.NULL);
 		this.UpdateProcess_IsFlushed = (DResult == DownloadResult.COMPLETE);
@@ -1360,6 +1372,7 @@ public class CyvilorUpdate {
 					}
 				}
 			} catch (Exception e) {
+				DecompressFailed = true;
 				NativeFunction
 						.AddLog("CyvilorUpdate.CyvilorUpdate() DecompressThread Exception="
 								+ e.getMessage());
@@ -1460,8 +1473,11 @@ public class CyvilorUpdate {
 									0,
 									Math.min(RecvBuffer.length, downloadsize
 											- sumlen));
-							if (len == -1)
-								break;
+							if (len == -1) {
+								output.close();
+								input.close();
+								throw new EOFException(fullpath + ": " + sumlen + "/" + downloadsize);
+							}
 							output.write(RecvBuffer, 0, len);
 							if (dohashcheck) {// CheckSum
 								hashsum.update(RecvBuffer, 0, len);
@@ -1597,8 +1613,11 @@ public class CyvilorUpdate {
 											0,
 											Math.min(RecvBuffer.length,
 													downloadsize - sumlen));
-									if (len == -1)
-										break;
+									if (len == -1) {
+										output.close();
+										input.close();
+										throw new EOFException(fullpath + ": " + sumlen + "/" + downloadsize);
+									}
 									output.write(RecvBuffer, 0, len);
 									sumlen += len;
 

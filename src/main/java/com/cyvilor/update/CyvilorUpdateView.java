@@ -271,9 +271,10 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
   */
  public void resumeThread() { synchronized(DownloadSync) { DownloadBegin = DownloadBegin+System.currentTimeMillis()-DownloadPause; } if (DownloadThread.isAlive()) Update.DoSleep = false; }
  /**
-  * Only requests a stop; the download thread checks DoBreak and clears it itself when it finishes.
+  * Stops the repaint timer and only requests a stop of the download thread; that thread checks
+  * DoBreak and clears it itself when it finishes.
   */
- public void closeThread() { if (DownloadThread.isAlive()) Update.DoBreak = true; }
+ public void closeThread() { DownloadTimer.cancel(); if (DownloadThread.isAlive()) Update.DoBreak = true; }
  public void process(String param) { CyvilorUpdate.ApkReinstallRequest(param, 0); }
  /**
   * 7979 is the same id RunProgress passes to notify, so this removes that notification.
@@ -441,7 +442,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
      while (!ProcessCheckDone)
      {
       try { Thread.sleep(500); } catch (Exception e) {}
-      synchronized(TimeOutSync) { ProcessCheckDone = DownloadCheckDone; }
+      synchronized(DownloadSync) { ProcessCheckDone = DownloadCheckDone; }
      }
      NativeFunction.AddLog("CyvilorUpdateView() Waiting DownloadCheckDone...End");
      if (IsVaildCreateDownloadA)
@@ -862,7 +863,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
         Alert.show();
        }else{
         // With no caution popup the check counts as confirmed at once.
-        DownloadCheckDone = true;
+        synchronized(DownloadSync) { DownloadCheckDone = true; }
        }
        NativeFunction.AddLog("##### NotiManager ##### Begin");
        // The notification is created here and updated later by RunProgress as percentages change.

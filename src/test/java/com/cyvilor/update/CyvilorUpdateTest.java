@@ -24,15 +24,22 @@ import com.cyvilor.CyvilorSystem;
 import com.cyvilor.NativeFunction;
 import com.cyvilor.market.google.GoogleMarket;
 import com.cyvilor.stubs.server.UpdateServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +64,7 @@ public class CyvilorUpdateTest {
 	@Rule
 	public TemporaryFolder served = new TemporaryFolder();
 	UpdateServer server;
+	HttpServer relay;
 	String data;
 	File res;
 	List<String> dialogs = new ArrayList<String>();
@@ -78,6 +86,8 @@ public class CyvilorUpdateTest {
 	@After
 	public void stop() {
 		server.stop();
+		if (relay != null)
+			relay.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
@@ -90,6 +100,25 @@ public class CyvilorUpdateTest {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** Puts a relay between the app and the server that passes the first res_download of file through damage. */
+	void damage(String file, UnaryOperator<byte[]> damage) throws IOException {
+		InetSocketAddress to = new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(System.getProperty("http.proxyPort")));
+		boolean[] done = { false };
+		relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		relay.createContext("/", ex -> {
+			byte[] b = ((HttpURLConnection) ex.getRequestURI().toURL().openConnection(new Proxy(Proxy.Type.HTTP, to))).getInputStream().readAllBytes();
+			if (!done[0] && ex.getRequestURI().toString().contains("res_download.aspx?subject=base&file=" + file + "&")) {
+				done[0] = true;
+				b = damage.apply(b);
+			}
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		relay.start();
+		System.setProperty("http.proxyPort", String.valueOf(relay.getAddress().getPort()));
 	}
 
 	static String read(File f) throws IOException {
@@ -228,6 +257,43 @@ public class CyvilorUpdateTest {
 		assertEquals("7", u.ParseUnitParam("base<7>", 0));
 		assertEquals("1", u.ParseUnitParam("x.txt<12:1:md5=ab>", 1));
 		assertEquals("md5=ab", u.ParseUnitParam("x.txt<12:1:md5=ab>", 2));
+	}
+
+	@Test
+	public void hCdnApkFailsOnAnMd5Mismatch() throws Exception {
+		space();
+		server.cdn = true;
+		put("apk/9.0.0.apk", "apk 9");
+		// Same size, other bytes, after get_subjects gave its hash.
+		Activity activity = start(d -> put("apk/9.0.0.apk", "APK 9"));
+		assertFalse(new File(data, "download/update/banner_9.0.0.apk").exists());
+		assertEquals(1, logs("Call UpdateResult(-1)"));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void iADownloadCutShortIsFetchedAgain() throws Exception {
+		space();
+		damage("readme.txt", b -> Arrays.copyOf(b, b.length - 4));
+		start(null);
+		assertEquals("Elgardus resources", read(new File(res, "readme.txt")));
+		assertEquals(1, logs("Call UpdateResult(1)"));
+	}
+
+	@Test
+	public void jAFailedGunzipFailsTheUpdateAndTheNextStartEndsIt() throws Exception {
+		space();
+		server.gzip = true;
+		damage("libs__armeabi__libCyvilorLib.so", b -> {
+			b[b.length - 1] ^= 1;	// the gzip trailer's size
+			return b;
+		});
+		start(null);
+		assertEquals(1, logs("Call UpdateResult(-1)"));
+		start(null);
+		assertEquals("town map", read(new File(res, "maps/town.txt")));
+		assertEquals("Elgardus resources", read(new File(res, "readme.txt")));
+		assertEquals(1, logs("Call UpdateResult(1)"));
 	}
 
 	// Runs last (name order): its download thread stays waiting for the check, as the first commit leaves it.

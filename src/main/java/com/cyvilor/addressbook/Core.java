@@ -243,7 +243,7 @@ public class Core
 
 	/**
 	 * Asks the server for the friend's push id and posts the message to it with this device's name
-	 * as the title; fails when the friend has none or blocks pushes.
+	 * as the title; fails when the friend has none, blocks pushes or the post fails.
 	 */
 	public void SyncSendPush(String phoneNumber, String msg)
 	{
@@ -259,8 +259,7 @@ public class Core
 				Log.w(TAG, "SyncSendPush: " + phoneNumber + " blocks pushes");
 			else
 			{
-				Push.Post(gameId, String.valueOf(CyvilorGCMIntentService.PUSH_EVENT_RUNAPP), msg, GetMyName(), pushId, null);
-				bSuccess = true;
+				bSuccess = Push.Post(gameId, String.valueOf(CyvilorGCMIntentService.PUSH_EVENT_RUNAPP), msg, GetMyName(), pushId, null);
 			}
 		}
 		listener.PushResult(phoneNumber, bSuccess);

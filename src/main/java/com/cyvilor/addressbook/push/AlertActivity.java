@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -62,7 +63,7 @@ public class AlertActivity extends Activity	{
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String sURL;
 				// The three URL types all open the "URL" extra with ACTION_VIEW; it is only added
-				// by the sender when non-empty.
+				// by the sender when non-empty, and without it OK only closes the alert.
 				switch (pushType) {
 					case CyvilorGCMIntentService.PUSH_EVENT_RUNAPP:
 							Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -73,8 +74,10 @@ public class AlertActivity extends Activity	{
 					case CyvilorGCMIntentService.PUSH_EVENT_BANNER:
 						sURL = bundle.getString("URL");
 						Log.e("AlertActivity", "sURL  " + sURL);
-						Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(sURL));
-						startActivity(intent);
+						if (sURL != null) {
+							Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(sURL));
+							startActivity(intent);
+						}
 						break;
 				}
 
@@ -87,41 +90,56 @@ public class AlertActivity extends Activity	{
 				finish();
 			}
 		});
-		// Must run before create(), because the icon is read from the builder.
-		setIcon(alert, sURLIcon);
 		AlertDialog alertDialog = alert.create();
+		// Set on the dialog, not the builder, so a downloaded icon can still reach it once it is up.
+		setIcon(alertDialog, sURLIcon);
 		alertDialog.show();
 
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Ringtone r = RingtoneManager.getRingtone(this, notification);
-		r.setStreamType(AudioManager.STREAM_NOTIFICATION);
-		r.play();
+		if (r != null) {
+			r.setStreamType(AudioManager.STREAM_NOTIFICATION);
+			r.play();
+		}
 	}
 
 	/**
-	 * Downloads the icon on the calling thread; on null or any failure it falls through to the
-	 * app's own launcher icon.
+	 * Shows the app's own launcher icon at once and downloads the icon on its own thread (network
+	 * access on the main thread throws); once loaded it replaces the launcher icon, and on null or
+	 * any failure the launcher icon stays.
 	 */
-	private void setIcon(AlertDialog.Builder alert, String sURLIcon) {
+	private void setIcon(final AlertDialog alert, final String sURLIcon) {
 		Log.e("GCM", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@ " + sURLIcon);
 		if(sURLIcon != null) {
-			try {
-			Log.e("AlertActivity", "sURLIcon  " + sURLIcon);
-			int MAX_BUFFER_SIZE = 10*1024;
-				URL imageURL = new URL(sURLIcon);
-			HttpURLConnection conn = (HttpURLConnection)imageURL.openConnection();
-				BufferedInputStream bStream = new BufferedInputStream(conn.getInputStream(), MAX_BUFFER_SIZE);
+			new Thread(new Runnable() {
+				public void run() {
+					HttpURLConnection conn = null;
+					try {
+						Log.e("AlertActivity", "sURLIcon  " + sURLIcon);
+						int MAX_BUFFER_SIZE = 10*1024;
+						URL imageURL = new URL(sURLIcon);
+						conn = (HttpURLConnection)imageURL.openConnection();
+						BufferedInputStream bStream = new BufferedInputStream(conn.getInputStream(), MAX_BUFFER_SIZE);
 
-				Bitmap bitmap = BitmapFactory.decodeStream(bStream);
-				alert.setIcon(new BitmapDrawable(bitmap));
+						final Bitmap bitmap = BitmapFactory.decodeStream(bStream);
+						if (bitmap == null)
+							throw new IOException("Not an image: " + sURLIcon);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								alert.setIcon(new BitmapDrawable(bitmap));
+							}
+						});
 
-				bStream.close();
-				Log.e("GCM", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@ 222222222222" + sURLIcon);
-				// Returning here skips the fallback so the downloaded icon is kept.
-				return;
-			}catch (Exception e) {
-				Log.e("AlertActivity", "!!!!!!!!!!  SetURLIcon  " + e);
-			}
+						bStream.close();
+						Log.e("GCM", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@ 222222222222" + sURLIcon);
+					}catch (Exception e) {
+						Log.e("AlertActivity", "!!!!!!!!!!  SetURLIcon  " + e);
+					} finally {
+						if (conn != null)
+							conn.disconnect();
+					}
+				}
+			}).start();
 		}
 
 		Log.e("GCM", "@@@@@@@@@@@@@@@@@@@@@@@@@@@@ 3333333333333333333333" + sURLIcon);

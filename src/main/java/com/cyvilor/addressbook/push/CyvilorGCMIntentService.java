@@ -27,6 +27,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -155,13 +156,16 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
         int notiIconID = context.getResources().getIdentifier(isBanner ? "noti_banner" : "noti_icon", "id", context.getPackageName());
 
         if(sURLIcon != null && sURLIcon.length() > 0) {
+            HttpURLConnection conn = null;
             try {
                 int MAX_BUFFER_SIZE = 10*1024;
                 URL imageURL = new URL(sURLIcon);
-                HttpURLConnection conn = (HttpURLConnection)imageURL.openConnection();
+                conn = (HttpURLConnection)imageURL.openConnection();
                 BufferedInputStream bStream = new BufferedInputStream(conn.getInputStream(), MAX_BUFFER_SIZE);
 
                 Bitmap bitmap = BitmapFactory.decodeStream(bStream);
+                if (bitmap == null)
+                    throw new IOException("Not an image: " + sURLIcon);
                 rView.setImageViewBitmap(notiIconID, bitmap);
 
                 bStream.close();
@@ -171,6 +175,9 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
                 // Without a banner the failure drops through to the app-icon fallback below.
                 if(isBanner)
                 return false;
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
@@ -329,7 +336,8 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
                     if(isDialogType) {
                         ShowDialog(context, flag, titleName, sPushMsg, sURL, sURLIcon);
                     } else {
-                        Intent sendIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(sURL));
+                        // Without a URL the notification's tap intent does nothing, as for a banner.
+                        Intent sendIntent = sURL == null ? new Intent() : new Intent(Intent.ACTION_VIEW).setData(Uri.parse(sURL));
                         notiManager.notify(flag, GetNotification(context, sendIntent, titleName, sPushMsg, sURLIcon));
                     }
                     break;
@@ -343,7 +351,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
                     String sURLB = intent.getExtras().getString("URL");
                     // Without a URL the banner's tap intent does nothing.
                     Intent bannerIntent = sURLB == null ? new Intent() : new Intent(Intent.ACTION_VIEW).setData(Uri.parse(sURLB));
-                    Notification noti = GetBanner(context, bannerIntent, titleName, sURLIcon);
+                    Notification noti = GetBanner(context, bannerIntent, sPushMsg, sURLIcon);
                     if(noti != null)
                         notiManager.notify(flag, noti);
                 }

@@ -74,8 +74,8 @@ public class LocalNotification extends BroadcastReceiver
 
 		Intent intent = new Intent(context, LocalNotification.class);
 		intent.putExtra(Msg, msg);
-		PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, 0); //요청코드 id이다. 요청코드가 같지않으면 알람을 집어막으로 등록될 것이다.
-		am.set (AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (second * 1000), sender);
+		PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT); //요청코드 id이다. 요청코드가 같지않으면 알람을 집어막으로 등록될 것이다.
+		am.set (AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (second * 1000L), sender);
 	}
 	
 	static public void Cancel (Activity context, int id)

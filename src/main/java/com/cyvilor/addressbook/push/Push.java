@@ -69,7 +69,12 @@ public class Push
         catch(Exception e)
         {
         	e.printStackTrace();
-        }	
+        }
+        finally
+        {
+        	if (client != null)
+        		client.getConnectionManager().shutdown();
+        }
 	}
 	
 	final static String key_MacAddress	= "MacAddr";
@@ -123,6 +128,9 @@ public class Push
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (hc != null)
+				hc.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -143,7 +151,10 @@ public class Push
 	{
 	}
 	
-	static public void Post(String gameId, final String flag, final String msg, final String title, final String pushId, final Integer badgeNumber)
+	/**
+	 * Returns false when the push could not be posted (no push id, or the request failed).
+	 */
+	static public boolean Post(String gameId, final String flag, final String msg, final String title, final String pushId, final Integer badgeNumber)
 	{
 		
 		
@@ -186,10 +197,17 @@ public class Push
 			{
 				Log.i("RESPONSE",EntityUtils.toString(resEntity));
 			}
+			return true;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-		}	
+			return false;
+		}
+		finally
+		{
+			if (client != null)
+				client.getConnectionManager().shutdown();
+		}
 	}
 }

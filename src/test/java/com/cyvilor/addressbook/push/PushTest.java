@@ -34,10 +34,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -151,6 +154,11 @@ public class PushTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(LauncherActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(alert.isFinishing());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new IOException("no sound"));
+		alert = alert(intent);
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(alert.isFinishing());
 	}
 
 	@Test
@@ -165,6 +173,12 @@ public class PushTest {
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(alert).getNextStartedActivity());
 		assertTrue(alert.isFinishing());
+
+		deliver(message("2", "Update out"));
+		alert = alert(shadowOf(app).getNextStartedActivity());
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertNull(shadowOf(alert).getNextStartedActivity());
+		assertTrue(alert.isFinishing());
 	}
 
 	@Test
@@ -175,20 +189,39 @@ public class PushTest {
 		Notification n = shadowOf(notifications).getNotification(1);
 		assertEquals(layout(), n.contentView.getLayoutId());
 		assertEquals(Uri.parse("http://www.example.com/event"), shadowOf(n.contentIntent).getSavedIntent().getData());
+
+		notifications.cancelAll();
+		deliver(message("1", "Later event"));
+		assertNull(shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getData());
 	}
 
 	@Test
-	public void bannerShowsItsImageAndNothingWithoutIt() throws Exception {
+	public void bannerShowsItsImageAndNothingWithoutItAndTheAlertItsIconOnceUp() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(6, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		CountDownLatch up = new CountDownLatch(1);
 		HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		images.createContext("/banner.png", ex -> {
 			ex.sendResponseHeaders(200, png.size());
 			ex.getResponseBody().write(png.toByteArray());
 			ex.close();
 		});
+		images.createContext("/icon.png", ex -> {
+			try {
+				// Served only once the alert is up: a fetch that holds up its onCreate gets no icon.
+				ex.sendResponseHeaders(up.await(2, TimeUnit.SECONDS) ? 200 : 503, png.size());
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			ex.getResponseBody().write(png.toByteArray());
+			ex.close();
+		});
 		images.start();
 		String url = "http://127.0.0.1:" + images.getAddress().getPort() + "/banner.png";
+		alert(new Intent().putExtra("pushMsg", "Sale").putExtra("URLIcon", url.replace("banner", "icon")));
+		up.countDown();
+		ImageView icon = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.icon);
+		await(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 6);
 		front(PKG);
 		deliver(message("4", "Sale").putExtra("URLIcon", url));
 		images.stop(0);
@@ -207,6 +240,9 @@ public class PushTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		Cyvilor.StartLocalNotification(7, 60, "Crops ready");
 		await(() -> alarms.peekNextScheduledAlarm() != null);
+		long first = alarms.peekNextScheduledAlarm().triggerAtTime;
+		Cyvilor.StartLocalNotification(7, 120, "Harvest now");
+		await(() -> alarms.peekNextScheduledAlarm().triggerAtTime > first + 30000);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 
@@ -217,7 +253,7 @@ public class PushTest {
 		LocalNotification.TestMode = LocalNotification.ETestMode.ALERT;
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Crops ready", shadowOf(app).getNextStartedActivity().getStringExtra("pushMsg"));
+		assertEquals("Harvest now", shadowOf(app).getNextStartedActivity().getStringExtra("pushMsg"));
 
 		Cyvilor.CancelLocalNotification(7);
 		await(() -> alarms.getScheduledAlarms().isEmpty());

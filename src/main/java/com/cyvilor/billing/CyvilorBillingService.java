@@ -165,13 +165,14 @@ public class CyvilorBillingService extends Singleton implements NativeFunction.B
 		if (requestCode == BOKUPAY_RESULT) // BOKU Activity Result
 		{
 			ret = true;
+			if (data == null) data = new Intent();
 			String bokuResultCode = data.getStringExtra("com.boku.mobile.android.result-code");
 			String bokuResultMessage = data.getStringExtra("com.boku.mobile.android.result-message");
 			String bokuTrxID = data.getStringExtra("com.boku.mobile.android.transaction-id");
 			
 			NativeFunction.AddLog("CyvilorSystem.onActivityResult() - [BOKUPAY] Code:" + bokuResultCode + ", Message:" + bokuResultMessage + ", BokuTrxID:" + bokuTrxID);
 
-			int result = Integer.parseInt(bokuResultCode)==0 ? 1: 0; // result가 1이면 성공..ㅠㅠ
+			int result = bokuResultCode != null && Integer.parseInt(bokuResultCode)==0 ? 1: 0; // result가 1이면 성공..ㅠㅠ
 			
 			CyvilorSystem.onPushBillResult (result);			
 		}

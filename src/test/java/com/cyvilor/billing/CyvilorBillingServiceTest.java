@@ -75,10 +75,10 @@ public class CyvilorBillingServiceTest {
 			assertEquals("1100", pay.getStringExtra("sndAmount"));
 		}
 
-		NativeFunction.billingServiceListener.KSPay("store1", "gem", "1100", "kim", "o-1", "http://billing.example/r", 0);
+		NativeFunction.billingServiceListener.KSPay("store1", "gem & gold", "1100", "kim", "o-1", "http://billing.example/r", 0);
 		KSPayWeb web = Robolectric.buildActivity(KSPayWeb.class, next()).setup().get();
 		String page = shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(1)).getLastLoadedUrl();
-		for (String order : new String[] { "sndStoreid=store1&", "sndAmount=1100&", "sndPaymethod=1000000000&" })
+		for (String order : new String[] { "sndStoreid=store1&", "sndAmount=1100&", "sndPaymethod=1000000000&", "sndGoodname=gem+%26+gold&" })
 			assertTrue(page, page.contains(order));
 	}
 
@@ -113,8 +113,11 @@ public class CyvilorBillingServiceTest {
 			Activity boku = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
 			shadowOf(game).receiveResult(started.intent, shadowOf(boku).getResultCode(), shadowOf(boku).getResultIntent());
 		}
+		// backed out: no result intent, or one without the result code
+		shadowOf(game).callOnActivityResult(CyvilorBillingService.BOKUPAY_RESULT, Activity.RESULT_CANCELED, null);
+		shadowOf(game).callOnActivityResult(CyvilorBillingService.BOKUPAY_RESULT, Activity.RESULT_CANCELED, new Intent());
 		CyvilorSystem.onPopAllTouchEvent();
-		assertEquals(Arrays.asList("nativeBoKuResult(1)", "nativeBoKuResult(0)"), engine("nativeBoKuResult"));
+		assertEquals(Arrays.asList("nativeBoKuResult(1)", "nativeBoKuResult(0)", "nativeBoKuResult(0)", "nativeBoKuResult(0)"), engine("nativeBoKuResult"));
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import android.widget.Toast;
 
 import com.cyvilor.CyvilorSystem;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 public class KSPayWeb extends Activity {
 	
@@ -190,7 +192,11 @@ public class KSPayWeb extends Activity {
     
 	private String makeParameter(String var, String value){
 		
-		return String.format("%s=%s&", var, value);
+		try {
+			return String.format("%s=%s&", var, URLEncoder.encode(String.valueOf(value), URI_ENCODE));
+		} catch (UnsupportedEncodingException e) {
+			return String.format("%s=%s&", var, value);
+		}
 	}
 	
 	@Override

@@ -74,7 +74,7 @@ public class KTMarket extends CyvilorKTActivity  implements NativeFunction.Marke
 		public void OnResultAPI(String api_id, Response response) 
 		{
 			Log.w("KTMarket","*OnResultAPI - "+api_id);
-			if(api_id == "getAllDiList")
+			if("getAllDiList".equals(api_id))
 			{
 				ResDIList t = (ResDIList)response;
 				String itemCount = t.getListNum();

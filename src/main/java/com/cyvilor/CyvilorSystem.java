@@ -165,7 +165,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	
 	//======================================================================================================================//
 	/// Rooting file path
-	public static final String ROOT_PATH = "" + Environment.getExternalStorageDirectory();	// 디바이스 루트 위치. 
+	public static final String ROOT_PATH = "";	// 디바이스 루트 위치. 
 	public static final String ROOTING_PATH_1 = "/system/bin/su";
 	public static final String ROOTING_PATH_2 = "/system/xbin/su";
 	public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
@@ -180,6 +180,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	static PendingIntent SMS_sentPI = null;
 	static Intent LMS_sender = null;
 	static PendingIntent LMS_sentPI = null;
+	static int iSentCount = 0;	///< 전송마다 결과 인텐트를 따로 만든다.
 	
 	//======================================================================================================================//
 	/**< 환경 설정 변수 저장 */
@@ -601,6 +602,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	            in.transferTo(0, in.size(), out);
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e; // 덜 복사된 라이브러리를 로드하지 않는다.
 	        } finally {
 	            if (in != null) {
 	            	in.close();
@@ -987,6 +989,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
             {
             	Log.d("extractFile", "("+srcFileName + ")File not Found");
             }
+            zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         } 
@@ -1010,6 +1013,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 					Log.w("CyvilorActivity", "File M2R File time :" + LibFile.lastModified());
 					Log.w("CyvilorActivity", "Zip M2R File time :" + entry.getTime());
 					
+					file.close();
 					return;
 				}
 			}
@@ -1035,13 +1039,14 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
             bis.close();
  
             System.out.println("Check File result");
-            File newFile = new File(filename);
+            File newFile = LibFile;
             Log.w("CyvilorActivity", "File M2R File size :"+newFile.length());
 			Log.w("CyvilorActivity", "Zip M2R File size :"+entry.getSize());
 			Log.w("CyvilorActivity", "File M2R File time :"+newFile.lastModified());
 			Log.w("CyvilorActivity", "Zip M2R File time :"+entry.getTime());
 			newFile.setLastModified(entry.getTime());
 			Log.w("CyvilorActivity", "File M2R File time set to:"+newFile.lastModified());
+			file.close();
 		} catch (Exception e) {
             e.printStackTrace();
         } 
@@ -1106,6 +1111,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	                Log.i("Unzip", "Unzip End : CompSize[" + compSize + "] -> OrgSize[" + orgSize + "]");
 				}
 			}
+			zip.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1245,6 +1251,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 					Log.w("CyvilorActivity", "File M2R File time :" + LibFile.lastModified());
 					Log.w("CyvilorActivity", "Zip M2R File time :" + entry.getTime());
 					
+					file.close();
 					return;
 				}
 			}
@@ -1269,13 +1276,14 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
             bis.close();
  
             System.out.println("Check File result");
-            File newFile = new File(assetPath);
+            File newFile = LibFile;
             Log.w("CyvilorActivity", "File M2R File size :"+newFile.length());
 			Log.w("CyvilorActivity", "Zip M2R File size :"+entry.getSize());
 			Log.w("CyvilorActivity", "File M2R File time :"+newFile.lastModified());
 			Log.w("CyvilorActivity", "Zip M2R File time :"+entry.getTime());
 			newFile.setLastModified(entry.getTime());
 			Log.w("CyvilorActivity", "File M2R File time set to:"+newFile.lastModified());
+			file.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1684,8 +1692,8 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			return;
 		}
 		
-		if(SMS_sentPI == null)
-		SMS_sentPI = PendingIntent.getBroadcast(_activity, 0, new Intent(SMS_SENT), 0);
+		final String sentAction = SMS_SENT + (++iSentCount);
+		SMS_sentPI = PendingIntent.getBroadcast(_activity, 0, new Intent(sentAction), 0);
 		
 		if(SMS_sender == null)
 		{		
@@ -1695,10 +1703,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				{	
 					Log.i(SMS_SENT, "[TimeOut:15sec][" + PhoneNumber +"][" + Message + "]");
 					
-			    	if(CyvilorSystem.bLoadLibaray) 
-			        {
-						if(SMS_sender != null) NativeFunction.nativeSMSSendResult(false, PhoneNumber); 
-			        }
+					_activity.sendOrderedBroadcast(new Intent(sentAction), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null); // 실패를 알리고 수신기를 해제한다.
 					cancel();
 				}
 			};
@@ -1710,7 +1715,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				@Override
 				public void onReceive(Context context, Intent intent)
 				{	
-					if(intent != null && intent.getAction().equals(SMS_SENT))
+					if(intent != null && intent.getAction().equals(sentAction))
 					{
 						boolean bSucceed = false;
 						String resultMsg = null;
@@ -1750,7 +1755,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 						timer.cancel();
 					}
 				}
-			}, new IntentFilter(SMS_SENT));
+			}, new IntentFilter(sentAction));
 		}
 		
 		try
@@ -1762,10 +1767,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		{
 			Log.e("BioreSystem", "Exception Fail! PhoneNumber:" + PhoneNumber + " message:" + Message);
 			ex.printStackTrace();
-			if(CyvilorSystem.bLoadLibaray) 
-	        {
-				NativeFunction.nativeSMSSendResult(false, PhoneNumber);
-	        }
+			_activity.sendOrderedBroadcast(new Intent(sentAction), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null); // 실패를 알리고 수신기를 해제한다.
 		}
 		   
 	}
@@ -1806,8 +1808,8 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			return;
 		}		
 		
-		if(LMS_sentPI == null)
-		LMS_sentPI = PendingIntent.getBroadcast(_activity, 0, new Intent(LMS_SENT), 0);
+		final String sentAction = LMS_SENT + (++iSentCount);
+		LMS_sentPI = PendingIntent.getBroadcast(_activity, 0, new Intent(sentAction), 0);
 		
 		if(LMS_sender == null)
 		{			
@@ -1817,10 +1819,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				{
 					Log.i(LMS_SENT, "[TimeOut:15sec][" + PhoneNumber +"][" + Message + "]");
 					
-			    	if(CyvilorSystem.bLoadLibaray) 
-			        {
-						if(LMS_sender != null) NativeFunction.nativeLMSSendResult(false, PhoneNumber);
-			        }
+					_activity.sendOrderedBroadcast(new Intent(sentAction), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null); // 실패를 알리고 수신기를 해제한다.
 					cancel();
 				}
 			};
@@ -1832,7 +1831,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				@Override
 				public void onReceive(Context context, Intent intent)
 				{
-					if(intent != null && intent.getAction().equals(LMS_SENT))
+					if(intent != null && intent.getAction().equals(sentAction))
 					{
 						boolean bSucceed = false;
 						String resultMsg = null;
@@ -1872,7 +1871,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 						timer.cancel();
 					}
 				}
-			}, new IntentFilter(LMS_SENT));
+			}, new IntentFilter(sentAction));
 		}
 		
 		ArrayList<String> alText = sms.divideMessage(Message);
@@ -1892,10 +1891,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				
 				ex.printStackTrace();
 				
-				if(CyvilorSystem.bLoadLibaray) 
-		        { 
-		        	NativeFunction.nativeLMSSendResult(false, PhoneNumber); 
-		        }
+				_activity.sendOrderedBroadcast(new Intent(sentAction), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null); // 실패를 알리고 수신기를 해제한다.
 			}
 		} else {	
 			try
@@ -1909,10 +1905,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				
 				ex.printStackTrace();
 				
-				if(CyvilorSystem.bLoadLibaray) 
-		        { 
-		        	NativeFunction.nativeLMSSendResult(false, PhoneNumber); 
-		        }
+				_activity.sendOrderedBroadcast(new Intent(sentAction), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null); // 실패를 알리고 수신기를 해제한다.
 			}
 		}
 		
@@ -2011,7 +2004,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 						{
 							Log.d("RunningTaskInfo", "processName = " + AppInfo.processName + " pid = " + AppInfo.pid + " important" +  AppInfo.importance + " reason pid" + AppInfo.importanceReasonPid);
 							
-							if(AppInfo.importance == 200) // BackGround
+							if(AppInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) // BackGround
 							{								
 				                //Kill proces 
 								android.os.Process.killProcess(AppInfo.pid);
@@ -2029,8 +2022,15 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 									{
 										Log.d("RunningServiceInfo", "service.getPackageName() = " + service.service.getPackageName() + " service.pid = " + service.pid + " service.process = " + service.process);
 										
-										Intent it = new Intent(Info.topActivity.getPackageName());
-										_activity.stopService(it);
+										Intent it = new Intent().setComponent(service.service);
+										try
+										{
+											_activity.stopService(it);
+										}
+										catch(SecurityException e) // 내보내지 않은 서비스는 멈출 수 없다
+										{
+											e.printStackTrace();
+										}
 				                	}
 				                }
 							}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The services the engine calls on CyvilorSystem, its SystemEventListener. */
@@ -159,10 +162,35 @@ public class SystemServicesTest {
 		system.SendLMS(null, "long message");
 		idle();
 		assertEquals("nativeLMSSendResult(false,00000000000)", lastEngineCall());
+
+		// two messages pending: each result reaches the engine once, with its own number
+		system.SendSMS("01011112222", "first");
+		idle();
+		PendingIntent first = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+		system.SendSMS("01033334444", "second");
+		idle();
+		ShadowLog.clear();
+		CyvilorSystem.SMS_sentPI.send(activity, Activity.RESULT_OK, null);
+		idle();
+		first.send(activity, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+		idle();
+		assertEquals("[nativeSMSSendResult(true,01033334444), nativeSMSSendResult(false,01011112222)]", CyvilorSystemTest.engine().toString());
+
+		// no result in 15 seconds: one failure, and a late result is not reported again
+		system.SendSMS("01055556666", "late");
+		idle();
+		for (int i = 0; i < 300 && CyvilorSystemTest.engine().size() < 3; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("nativeSMSSendResult(false,01055556666)", lastEngineCall());
+		CyvilorSystem.SMS_sentPI.send(activity, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(3, CyvilorSystemTest.engine().size());
 	}
 
 	@Test
-	public void runningAppsAreListedAndCleared() {
+	public void runningAppsAreListedAndCleared() throws Exception {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName("com.example.game", "com.example.game.Main");
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
@@ -175,6 +203,30 @@ public class SystemServicesTest {
 
 		system.TaskClearAll(activity.getPackageName());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+		// the cleaner kills the background app, not the visible one, and stops the background app's service
+		ActivityManager.RunningTaskInfo shown = new ActivityManager.RunningTaskInfo();
+		shown.topActivity = new ComponentName("com.example.video", "com.example.video.Main");
+		ActivityManager.RunningServiceInfo sync = new ActivityManager.RunningServiceInfo();
+		sync.service = new ComponentName("com.example.game", "com.example.game.Sync");
+		sync.process = "com.example.game";
+		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo("com.example.game", 4001, null);
+		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		ActivityManager.RunningAppProcessInfo visible = new ActivityManager.RunningAppProcessInfo("com.example.video", 4002, null);
+		visible.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+		shadowOf(am).setTasks(Arrays.asList(task, shown));
+		shadowOf(am).setServices(Arrays.asList(service, sync));
+		shadowOf(am).setProcesses(Arrays.asList(background, visible));
+		system.TaskClearAll(activity.getPackageName());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 200 && progress.isShowing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertFalse(progress.isShowing());
+		assertTrue(ShadowProcess.wasKilled(4001));
+		assertFalse(ShadowProcess.wasKilled(4002));
+		assertEquals(sync.service, shadowOf(activity).getNextStoppedService().getComponent());
 	}
 
 	@Test

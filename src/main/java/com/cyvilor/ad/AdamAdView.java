@@ -55,6 +55,11 @@ public class AdamAdView {
 	{
 		Log.w("CyvilorActivity", "*HideAdam");
 		
+		if( mAdamAdView == null )
+		{
+			return ;
+		}
+		
 		CyvilorSystem.GetActivity().runOnUiThread(new Runnable() {
 			public void run() {
 
@@ -68,6 +73,11 @@ public class AdamAdView {
 
 	public void ShowAdam(int l, int t, int w, int h, int time)
 	{
+		if( mAdamAdView == null )
+		{
+			return ;
+		}
+		
 		mAdamParam.leftMargin = (ApplicationProperty.iScreenWidth * l) / ApplicationProperty.iContentsWidth;
 		mAdamParam.topMargin = (ApplicationProperty.iScreenHeight * t) / ApplicationProperty.iContentsHeight;
 		

@@ -1,6 +1,7 @@
 package com.cyvilor.ad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -92,7 +93,14 @@ public class BannerWebView extends WebView {
 				
 				Intent market = new Intent(Intent.ACTION_VIEW, marketLink);
 				
-				act.startActivity(market);
+				try
+				{
+					act.startActivity(market);
+				}
+				catch(ActivityNotFoundException e)
+				{
+					Log.w(TAG, "No app opens " + url);
+				}
 				
 				if(view.canGoBack())
 				{
@@ -113,7 +121,14 @@ public class BannerWebView extends WebView {
 				
 				Intent market = new Intent(Intent.ACTION_VIEW, marketLink);
 				
-				act.startActivity(market);
+				try
+				{
+					act.startActivity(market);
+				}
+				catch(ActivityNotFoundException e)
+				{
+					Log.w(TAG, "No app opens " + url);
+				}
 
 				bHandledByUser = true;
 			}

@@ -1,6 +1,7 @@
 package com.cyvilor.ad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
@@ -233,15 +234,15 @@ public class CyvilorAdvertiseManager implements NativeFunction.FrameEventListene
 	@Override
 	public void HideBanner() {
 
-		// Zeroed before posting, so the views below collapse to no size as well as going
-		// invisible.
-		mBannerParam.leftMargin = 0;
-		mBannerParam.topMargin = 0;
-		mBannerParam.width = 0;
-		mBannerParam.height = 0;
-
 		context.runOnUiThread(new Runnable() {
 			public void run() {
+				// Zeroed on the UI thread, where ShowBanner sizes them, so the views below
+				// collapse to no size as well as going invisible.
+				mBannerParam.leftMargin = 0;
+				mBannerParam.topMargin = 0;
+				mBannerParam.width = 0;
+				mBannerParam.height = 0;
+
 				if (mBannerView != null) {
 					mBannerView.setLayoutParams(mBannerParam);
 					mBannerView.setVisibility(View.INVISIBLE);
@@ -319,9 +320,9 @@ public class CyvilorAdvertiseManager implements NativeFunction.FrameEventListene
 		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 			Log.w("InnerView", "shouldOverrideUrlLoading URL = " + url);
 
-			// bannerURL is used as a regular expression; any other URL opens externally after a
+			// Only bannerURL itself loads inside; any other URL opens externally after a
 			// one-second delay unless overriding is forced.
-			if (bForceOverrideURL == false && url.matches(bannerURL) == false) {
+			if (bForceOverrideURL == false && url.equals(bannerURL) == false) {
 
 				Activity act = CyvilorSystem.GetActivity();
 				act.runOnUiThread(new Runnable() {
@@ -338,7 +339,11 @@ public class CyvilorAdvertiseManager implements NativeFunction.FrameEventListene
 								Uri uri = Uri.parse(url);
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										uri);
-								context.startActivity(intent);
+								try {
+									context.startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									Log.w("InnerView", "No app opens " + url);
+								}
 							}
 						}, 1000);
 					}

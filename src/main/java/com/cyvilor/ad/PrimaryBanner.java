@@ -285,9 +285,10 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 		if( bSuccess ){			
 			bLoadedBanner	= true;
 			iBannerState	= 2;
-			// A successful load shows the banner straight away, even if Hide was called while the
+			// A successful load shows the banner straight away, unless Hide was called while the
 			// page was loading.
-			StartShowAnimaion();
+			if( bLoading )
+				StartShowAnimaion();
 		}else{
 			Log.e(TAG, "onLoadComplete = "+bSuccess);
 			bLoadedBanner	= false;

@@ -192,9 +192,10 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 		if( bSuccess ){
 			bLoadedBanner	= true;
 			iBannerState	= 2;
-			// A successful load shows the strip immediately, whatever happened between Show and
-			// the load finishing.
-			StartShowAnimaion();
+			// A successful load shows the strip immediately, unless Hide was called between Show
+			// and the load finishing.
+			if( bLoading )
+				StartShowAnimaion();
 		}else{
 			Log.e(TAG, "onLoadComplete = "+bSuccess);
 			bLoadedBanner	= false;

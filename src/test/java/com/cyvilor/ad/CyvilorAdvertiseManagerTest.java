@@ -205,6 +205,16 @@ public class CyvilorAdvertiseManagerTest {
 		assertEquals(View.INVISIBLE, find(graphic, com.google.ads.AdView.class).getVisibility());
 		assertEquals(View.INVISIBLE, find(graphic, com.cauly.android.ad.AdView.class).getVisibility());
 		assertEquals(View.INVISIBLE, find(graphic, MobileAdView.class).getVisibility());
+
+		// the settings name an Ad@m id but the engine gives none: no view, Hide and Show do nothing
+		System.clearProperty("engine.nativeGetAdamID");
+		AdamAdView none = new AdamAdView(graphic);
+		none.CreateAdamAdView();
+		none.HideAdam();
+		idle();
+		none.ShowAdam(10, 20, 100, 25, 30);
+		idle();
+		assertNull(none.mAdamAdView);
 	}
 
 	@Test

@@ -148,6 +148,22 @@ public class CyvilorAdvertiseTest {
 	}
 
 	@Test
+	public void aBannerHiddenWhileItsPageLoadsStaysHiddenAndTheNextShowShowsIt() {
+		for (Banner banner : new Banner[] { CyvilorAdvertise.pb, CyvilorAdvertise.rb }) {
+			banner.Show();
+			settle();
+			banner.Hide();
+			serve(banner, APP);
+			assertFalse(banner.isShown());
+			banner.Show();
+			settle();
+			assertTrue(banner.isShown());
+			banner.Hide();
+			settle();
+		}
+	}
+
+	@Test
 	public void oneBannerWaitsUntilTheOtherHides() {
 		PrimaryBanner pb = CyvilorAdvertise.pb;
 		RollingBanner rb = CyvilorAdvertise.rb;

@@ -107,7 +107,11 @@ public class CyvilorActivityUpdate
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Also throws a NullPointerException when Start has not set UpdateView.
+		// Without an update view (Start not run or failed) the key is left to the activity.
+		if( UpdateView == null )
+		{
+			return false;
+		}
 		return UpdateView.getView().onKeyDown(keyCode, event);
 	}
 }

@@ -155,6 +155,17 @@ public class CyvilorSystemTest {
 		assertEquals("[event, message]", ran.toString());
 	}
 
+	/** A key pressed while the update system has no view yet (its Start not run or failed) goes to the activity. */
+	@Test
+	public void keyWithoutAnUpdateViewGoesToTheActivity() {
+		CyvilorSystem.Updater = new CyvilorActivityUpdate(activity, new CyvilorActivityUpdate.UpdateProperty());
+		try {
+			assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		} finally {
+			CyvilorSystem.Updater = null;
+		}
+	}
+
 	@Test
 	public void softwareRenderingDrawsTheEngineFrame() throws Exception {
 		startGame(false);

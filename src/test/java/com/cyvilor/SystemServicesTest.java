@@ -221,6 +221,23 @@ public class SystemServicesTest {
 		}
 	}
 
+	/** The popup's Close button sits inside the popup, at its top-right corner. */
+	@Test
+	public void popupCloseButtonIsInsideThePopup() throws Exception {
+		com.cyvilor.popup.PopupWebView popup = new com.cyvilor.popup.PopupWebView(activity, 200, 100, null);
+		java.lang.reflect.Method create = popup.getClass().getDeclaredMethod("CreateCloseButton", int.class);
+		create.setAccessible(true);
+		create.invoke(popup, 200);
+		android.view.ViewGroup content = (android.view.ViewGroup) popup.getContentView();
+		content.measure(android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(100, android.view.View.MeasureSpec.EXACTLY));
+		content.layout(0, 0, 200, 100);
+		android.view.View close = content.getChildAt(content.getChildCount() - 1);
+		assertEquals("Close", ((android.widget.Button) close).getText().toString());
+		assertEquals(160, close.getLeft());
+		assertEquals(200, close.getRight());
+	}
+
 	static WebView findWebView(android.view.View v) {
 		if (v instanceof WebView)
 			return (WebView) v;

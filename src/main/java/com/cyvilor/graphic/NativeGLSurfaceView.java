@@ -11,7 +11,6 @@ import com.cyvilor.ApplicationProperty;
 import com.cyvilor.CyvilorGraphic;
 import com.cyvilor.CyvilorSystem;
 import com.cyvilor.Font;
-import com.cyvilor.MessageQueue;
 import com.cyvilor.NativeFunction;
 import com.cyvilor.ad.CyvilorAdvertiseManager;
 
@@ -102,8 +101,8 @@ public class NativeGLSurfaceView extends GLSurfaceView implements NativeFunction
 				}
 			}
 		} catch (Exception e) {
-			NativeFunction.queue = new MessageQueue<NativeFunction.NativeMessage>();
-			
+			// The failed message is already polled; the ones after it stay queued for the next frame.
+			Log.e("NativeGLSurfaceView", "*GLSurfaceView - PrevWork message failed", e);
 		}		
 		
 		return 1;
@@ -186,7 +185,8 @@ public class NativeGLSurfaceView extends GLSurfaceView implements NativeFunction
 		
 		gl1 = gl;
 		
-		PrevWork();
+		if(PrevWork() < 0)
+			return;
 		if(CyvilorSystem.bLoadLibaray)
 		{
 			NativeFunction.nativeRender();

@@ -118,8 +118,8 @@ public class PopupWebView extends  PopupWindow{
 	void CreateCloseButton( int w )
 	{
 		mCloseButtonParams = new RelativeLayout.LayoutParams(0,0);
-		// The Close button sits 40 pixels past w, so it falls outside a popup whose width is w.
-		mCloseButtonParams.leftMargin = w+40;
+		// The Close button fills the last 40 pixels of w, at the popup's top-right corner.
+		mCloseButtonParams.leftMargin = w-40;
 		mCloseButtonParams.topMargin = 0;
 		mCloseButtonParams.width = 40;
 		mCloseButtonParams.height = 40;

@@ -2,6 +2,7 @@ package com.cyvilor.popup;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -183,9 +184,9 @@ public class PopupWebView extends  PopupWindow{
         {
         	Log.i("PopupWebViewClient", "shouldOverrideUrlLoading URL = "+url );
 
-			// URLs that are forced or match bannerURL as a regular expression stay inside the
-			// popup; every other URL is opened externally.
-			if( CyvilorAdvertiseManager.bForceOverrideURL || url.matches( CyvilorAdvertiseManager.bannerURL ) )
+			// URLs that are forced or are bannerURL itself stay inside the popup; every other URL
+			// is opened externally.
+			if( CyvilorAdvertiseManager.bForceOverrideURL || url.equals( CyvilorAdvertiseManager.bannerURL ) )
 			{
 				view.loadUrl(url);
 			}
@@ -204,7 +205,11 @@ public class PopupWebView extends  PopupWindow{
 								CyvilorAdvertiseManager.mWebAdClicked = true;
 								Uri uri = Uri.parse(url);
 				    			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				    			CyvilorSystem.GetActivity().startActivity(intent);
+				    			try {
+				    				CyvilorSystem.GetActivity().startActivity(intent);
+				    			} catch (ActivityNotFoundException e) {
+				    				Log.w("PopupWebViewClient", "No app opens " + url);
+				    			}
 							}
 						}, 1000);
 				    }

@@ -3,6 +3,7 @@ package com.cyvilor.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -321,7 +322,11 @@ public class CyvilorWebView extends ScrollView{
 								CyvilorAdvertiseManager.mWebAdClicked = true;
 								Uri uri = Uri.parse(url);
 				    			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				    			CyvilorSystem.GetActivity().startActivity(intent);
+				    			try {
+				    				CyvilorSystem.GetActivity().startActivity(intent);
+				    			} catch (ActivityNotFoundException e) {
+				    				Log.w(TAG, "No app opens " + url);
+				    			}
 							}
 						}, 1000);
 				    }

@@ -284,7 +284,7 @@ public class ApplicationProperty extends Application {
 	{
 		String value = null;
 		
-		int id = GetResourceName( key, "string" );
+		int id = GetResourceId( key, "string" );
 		if( id != 0 )
 		{
 			// A resource that exists but holds an empty string yields "" rather than the default.
@@ -298,7 +298,7 @@ public class ApplicationProperty extends Application {
 	{
 		String value = defaultValue;
 		
-		int id = GetResourceName( key, "string" );
+		int id = GetResourceId( key, "string" );
 		if( id != 0 )
 		{
 			value =   res.getString(id);
@@ -311,7 +311,7 @@ public class ApplicationProperty extends Application {
 	{
 		boolean value = false;
 		
-		int id = GetResourceName( key, "bool" );
+		int id = GetResourceId( key, "bool" );
 		if( id != 0 )
 		{
 			value =   res.getBoolean(id);
@@ -329,7 +329,7 @@ public class ApplicationProperty extends Application {
 	{
 		boolean value = defaultValue;
 		
-		int id = GetResourceName( key, "bool" );
+		int id = GetResourceId( key, "bool" );
 		if( id != 0 )
 		{
 			value =   res.getBoolean(id);
@@ -347,7 +347,7 @@ public class ApplicationProperty extends Application {
 	{
 		String[] value = null;
 		
-		int id = GetResourceName( key, "array" );
+		int id = GetResourceId( key, "array" );
 		if( id != 0 )
 		{
 			value =   res.getStringArray(id);
@@ -360,7 +360,7 @@ public class ApplicationProperty extends Application {
 	{
 		Drawable value = null;
 		
-		int id = GetResourceName( key, "drawable" );
+		int id = GetResourceId( key, "drawable" );
 		if( id != 0 )
 		{
 			value =   res.getDrawable(id);
@@ -370,10 +370,10 @@ public class ApplicationProperty extends Application {
 	}
 	
 	/**
-	 * Despite its name, this returns a resource id; 0 means no resource with that name and type
+	 * Returns a resource id; 0 means no resource with that name and type
 	 * was found.
 	 */
-	private int GetResourceName( String key, String type )
+	private int GetResourceId( String key, String type )
 	{
 		return res.getIdentifier( key, type, _app.getPackageName() );
 	}

@@ -229,23 +229,23 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	//======================================================================================================================//
 	/// Set revers rotate in application sightly
 	public void ReverseScreenOrientation(){
-		if(Build.VERSION.SDK_INT >= 8){ // Android version 2.2 later.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){ // Android version 2.2 later.
 			final int ori = _activity.getRequestedOrientation();
 			switch(ori){
 				
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-				_activity.setRequestedOrientation(8); // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE_REVERSE
+				_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				break;
 
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-				_activity.setRequestedOrientation(9); // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT_REVERSE
+				_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				break;
 
-			case 8: // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE_REVERSE
+			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 				_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 
-			case 9: //ActivityInfo.SCREEN_ORIENTATION_PORTRAIT_REVERSE
+			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 				_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			}
@@ -819,7 +819,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	    	int actionPointerIndex;
 	    	int actionPointerID;
 	    	
-	    	if(Build.VERSION.SDK_INT >= 8)
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 	    	{
 	    		actionPointerIndex = event.getActionIndex();
 	    		actionPointerID = event.getPointerId(actionPointerIndex);
@@ -889,11 +889,11 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
                 {            	
                 	boolean bSendComplete = false;
                 	
-	                if(event.type == 1) // KSPay result
+	                if(event.type == CyvilorBillingService.KSPAY_RESULT) // KSPay result
 	                {
 	                	bSendComplete = NativeFunction.nativeKSPayResult(event.arg1);
 	                }
-	                else if(event.type == 9002) // BoKu result
+	                else if(event.type == CyvilorBillingService.BOKUPAY_RESULT) // BoKu result
 	                {
 	                	bSendComplete = NativeFunction.nativeBoKuResult(event.arg1);
 	                }
@@ -922,12 +922,12 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
     
     public static void onPushKsPayResult(int iErrorCode)
     {
-    	messageQueue.addLast(new NativeEventArg(1, iErrorCode, 0, 0, 0));    	
+    	messageQueue.addLast(new NativeEventArg(CyvilorBillingService.KSPAY_RESULT, iErrorCode, 0, 0, 0));    	
     }
     
     public static void onPushBillResult(int iErrorCode)
     {
-    	messageQueue.addLast(new NativeEventArg(9002, iErrorCode, 0, 0, 0));
+    	messageQueue.addLast(new NativeEventArg(CyvilorBillingService.BOKUPAY_RESULT, iErrorCode, 0, 0, 0));
     }
     
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1977,13 +1977,13 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			List<ActivityManager.RunningAppProcessInfo> runningAppProcessesList;
 
 			am = (ActivityManager)activity.getSystemService(Activity.ACTIVITY_SERVICE);
-			runningRunningTaskInfoList = (List<ActivityManager.RunningTaskInfo>) am.getRunningTasks(255);
+			runningRunningTaskInfoList = am.getRunningTasks(255);
 			int iSize = runningRunningTaskInfoList.size();
 			
 			runningAppProcessesList = am.getRunningAppProcesses();
 			int iAppSize = runningAppProcessesList.size();
 			
-			runningServicesList = (List<ActivityManager.RunningServiceInfo>) am.getRunningServices(255);
+			runningServicesList = am.getRunningServices(255);
 			int iServiceSize = runningServicesList.size();
 			
 			String exceptPackage = activity.getPackageName();
@@ -1994,7 +1994,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				Log.d("RunningTaskInfo", "topActivity.getPackageName() = " + Info.topActivity.getPackageName());
 								
 				if((exceptPackage.compareTo(Info.topActivity.getPackageName()) != 0)
-				 && (Build.VERSION.SDK_INT >= 8))// ProCess kill
+				 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO))// ProCess kill
 				{
 					for(int j = 0; j < iAppSize; ++j)
 					{
@@ -2073,13 +2073,13 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		List<ActivityManager.RunningAppProcessInfo> runningAppProcessesList;
 
 		am = (ActivityManager)_activity.getSystemService(Activity.ACTIVITY_SERVICE);		
-		runningRunningTaskInfoList = (List<ActivityManager.RunningTaskInfo>) am.getRunningTasks(255);
+		runningRunningTaskInfoList = am.getRunningTasks(255);
 		int iSize = runningRunningTaskInfoList.size();
 		
 		runningAppProcessesList = am.getRunningAppProcesses();
 		int iAppSize = runningAppProcessesList.size();
 		
-		runningServicesList = (List<ActivityManager.RunningServiceInfo>) am.getRunningServices(255);
+		runningServicesList = am.getRunningServices(255);
 		int iServiceSize = runningServicesList.size();
 		
 		Result += chr;

@@ -20,7 +20,7 @@ public class EventQueue {
 			while (!eventQueue.isEmpty() ) {
 				// One exception from NativeRun ends the loop, leaving later callbacks queued until
 				// the next dispatchEvent call.
-				NativeCallBack ncb =(NativeCallBack) eventQueue.PopMessage();
+				NativeCallBack ncb = eventQueue.PopMessage();
 				ncb.NativeRun();
 			}
 		} catch (Exception e) {

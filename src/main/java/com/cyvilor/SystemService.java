@@ -28,9 +28,7 @@ public class SystemService {
             activityManager.getMemoryInfo(mi);
             
             // availMem is in bytes.
-            String msg = "Memory = " + mi.availMem; 
-                    
-            log(msg);                    
+            log("Memory = " + mi.availMem);
         } catch (Exception e) {
             e.printStackTrace();
             mi = null;

@@ -97,10 +97,10 @@ public class CyvilorActivity extends Activity {
         // value is ignored.
         switch(newConfig.orientation)
         {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
             	CyvilorSystem.onOrientationUpdate();
             	break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
             	CyvilorSystem.onOrientationUpdate();
             	break;
                 

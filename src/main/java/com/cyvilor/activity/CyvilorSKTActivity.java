@@ -85,10 +85,10 @@ public class CyvilorSKTActivity extends IAPActivity {
         // value is ignored.
         switch(newConfig.orientation)
         {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
             	CyvilorSystem.onOrientationUpdate();
             	break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
             	CyvilorSystem.onOrientationUpdate();
             	break;
                 

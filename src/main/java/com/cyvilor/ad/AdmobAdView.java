@@ -125,22 +125,22 @@ public class AdmobAdView {
 		
 	AdListener mAdListener = new AdListener()
 	{
-		public void onDismissScreen(Ad arg0) {
+		public void onDismissScreen(Ad ad) {
 			
 			Log.w("CyvilorGraphic", "mAdListener - onDismissScreen");
 
 		}
-		public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode er) {
+		public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode er) {
 	
 			Log.w("CyvilorGraphic", "mAdListener - onFailedToReceiveAd er = "+er);
 			
 			mAdViewState = false;
 		}
-		public void onLeaveApplication(Ad arg0) {
+		public void onLeaveApplication(Ad ad) {
 			
 			Log.w("CyvilorGraphic", "mAdListener - onLeaveApplication");
 		}
-		public void onPresentScreen(Ad arg0) {
+		public void onPresentScreen(Ad ad) {
 			
 			Log.w("CyvilorGraphic", "mAdListener - onPresentScreen");
 			
@@ -148,7 +148,7 @@ public class AdmobAdView {
 			{
 			}
 		}
-		public void onReceiveAd(Ad arg0) {
+		public void onReceiveAd(Ad ad) {
 			
 			Log.w("CyvilorGraphic", "mAdListener - onReceiveAd");
 			mAdViewState = true;

@@ -194,7 +194,7 @@ public class BannerWebView extends WebView {
 		
 		bHasError = false;
 		
-		if("POST".matches("GET"))
+		if(BannerDefine.MethodType.matches("GET"))
 		{
 			bannerURL = bannerURL + "?" + postData;
 	

@@ -37,8 +37,8 @@ public class CyvilorAdvertise {
 	 */
 	public static void Init(Activity act, final RelativeLayout parentslayout,
 			String appId) {
-		DeviceUUID dd = new DeviceUUID(act);
-		BannerDefine.UniqueDeviceID = dd.udid1();
+		DeviceUUID deviceUUID = new DeviceUUID(act);
+		BannerDefine.UniqueDeviceID = deviceUUID.udid1();
 		BannerDefine.ApplicationID = appId;
 
 		Locale locale = Locale.getDefault();

@@ -82,7 +82,7 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				Log.v(TAG, "Show Animation End");
-				iBannerState = 4;
+				iBannerState = BANNER_STATE_SHOWEN;
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
@@ -98,7 +98,7 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 						outterLayout.bringToFront();
 					}
 				});
-				iBannerState = 3;
+				iBannerState = BANNER_STATE_ON_SHOWING;
 			}
 		});
 		
@@ -115,7 +115,7 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 					@Override
 					public void run() {
 						outterLayout.setVisibility(View.INVISIBLE);
-						iBannerState = 0;
+						iBannerState = BANNER_STATE_CLOSED;
 						if( cb != null ){
 							cb.CallBack();
 							// The callback fires once and is then dropped. A new SetHideEvent is
@@ -131,7 +131,7 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 			@Override
 			public void onAnimationStart(Animation animation) {
 				Log.v(TAG, "Hide Animation Start");
-				iBannerState = 5;
+				iBannerState = BANNER_STATE_ON_CLOSEING;
 			}
 		});
 		
@@ -146,13 +146,13 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 		// underneath cannot be tapped while the banner is up.
 		child 				= new View( act );
 		child.setClickable( true );
-		outterLayout.addView( child	, -1, -1 );	
+		outterLayout.addView( child	, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );	
 		outterLayout.addView( bannerLayout, mPrimaryBannerParam );
-		parentsLayout.addView(outterLayout, -1, -1);
+		parentsLayout.addView(outterLayout, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The layout is added and kept invisible rather than removed. Show and Hide only toggle
 		// visibility and animate.
 		outterLayout.setVisibility(View.INVISIBLE);
-		iBannerState	= 0;
+		iBannerState	= BANNER_STATE_NOT_READY;
 	}
 
 	@Override
@@ -222,16 +222,16 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 	//Load banner page from the ad server
 	private void LoadBanner(){
 		String postData="";
-		String mLoadUrl = "http://ads.example:8888/p.aspx";
+		String mLoadUrl = BannerDefine.PrimaryBannerURL;
 		// Values are joined with '&' as they stand and are not URL-encoded. The body ends with a
 		// trailing '&'.
 		postData += makeParameter("g",BannerDefine.ApplicationID);
 		postData += makeParameter("u",BannerDefine.UniqueDeviceID);
-		postData += makeParameter("p","andr");
+		postData += makeParameter("p",BannerDefine.Platform);
 		postData += makeParameter("C",BannerDefine.CountryCode);
 
 		mBannerView.LoadBannerURL(mLoadUrl, postData);
-		iBannerState	=	1;
+		iBannerState	=	BANNER_STATE_ON_LOADING;
 	}
 
 	//Create close button and checkbox view
@@ -284,7 +284,7 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 	public void onLoadComplete(boolean bSuccess) {
 		if( bSuccess ){			
 			bLoadedBanner	= true;
-			iBannerState	= 2;
+			iBannerState	= BANNER_STATE_READY_FOR_SHOW;
 			// A successful load shows the banner straight away, unless Hide was called while the
 			// page was loading.
 			if( bLoading )
@@ -293,7 +293,7 @@ public class PrimaryBanner implements Banner, BannerWebView.WebViewEvent{
 			Log.e(TAG, "onLoadComplete = "+bSuccess);
 			bLoadedBanner	= false;
 			// A failed load leaves nothing cached, so the next Show tries the load again.
-			iBannerState	= 0;
+			iBannerState	= BANNER_STATE_LOADING_FAILED;
 		}
 		bLoading = false;
 	}

@@ -30,7 +30,7 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 	TranslateAnimation 	showAnimation;					//Show Animation
 	TranslateAnimation 	hideAnimation;					//Hide Animation
 	//0 hidden, 1 loading, 2 loaded, 3 showing, 4 shown, 5 hiding
-	int					iBannerState			= 0;
+	int					iBannerState			= BANNER_STATE_NOT_READY;
 	
 	interface HideCallback{
 		void CallBack();
@@ -71,7 +71,7 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 				// The web view becomes clickable only once it is fully in place. The hide
 				// animation disables clicks as soon as it starts.
 				mBannerView.setClickable(true);
-				iBannerState = 4;
+				iBannerState = BANNER_STATE_SHOWEN;
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
@@ -83,7 +83,7 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 				// bShown is set both here and in StartShowAnimaion. Unlike PrimaryBanner, it is
 				// cleared only when the hide animation ends.
 				bShown = true;
-				iBannerState = 3;
+				iBannerState = BANNER_STATE_ON_SHOWING;
 			}
 		});
 		//Set Hide Animation
@@ -96,7 +96,7 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 				Log.v(TAG, "Hide Animation End");
 				bannerLayout.setVisibility(View.INVISIBLE);
 				bShown = false;
-				iBannerState = 0;
+				iBannerState = BANNER_STATE_CLOSED;
 				if( cb != null ){
 					cb.CallBack();
 					cb = null;
@@ -108,14 +108,14 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 			public void onAnimationStart(Animation animation) {
 				Log.v(TAG, "Hide Animation Start");
 				mBannerView.setClickable(false);
-				iBannerState = 5;
+				iBannerState = BANNER_STATE_ON_CLOSEING;
 			}
 		});
 		MakeBanner();
 		MakeCloseButton();
 		parentsLayout.addView(bannerLayout, mRollingBannerParam);
 		bannerLayout.setVisibility(View.INVISIBLE);
-		iBannerState = 0;
+		iBannerState = BANNER_STATE_NOT_READY;
 	}
 
 	@Override
@@ -174,16 +174,16 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 	//Load Rolling Banner page from the ad server
 	private void LoadBanner(){
 		String postData="";
-		String mLoadUrl = "http://ads.example:8888/r.aspx";
+		String mLoadUrl = BannerDefine.RollingBannerURL;
 		// The parameters are not URL-encoded and the body ends with '&'. The layout matches
 		// PrimaryBanner's body but is sent to a different page.
 		postData += makeParameter("g",BannerDefine.ApplicationID);
 		postData += makeParameter("u",BannerDefine.UniqueDeviceID);
-		postData += makeParameter("p","andr");
+		postData += makeParameter("p",BannerDefine.Platform);
 		postData += makeParameter("C",BannerDefine.CountryCode);
 
 		mBannerView.LoadBannerURL(mLoadUrl, postData );
-		iBannerState	= 1;
+		iBannerState	= BANNER_STATE_ON_LOADING;
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 	public void onLoadComplete(boolean bSuccess) {
 		if( bSuccess ){
 			bLoadedBanner	= true;
-			iBannerState	= 2;
+			iBannerState	= BANNER_STATE_READY_FOR_SHOW;
 			// A successful load shows the strip immediately, unless Hide was called between Show
 			// and the load finishing.
 			if( bLoading )
@@ -199,7 +199,7 @@ public class RollingBanner implements Banner, BannerWebView.WebViewEvent{
 		}else{
 			Log.e(TAG, "onLoadComplete = "+bSuccess);
 			bLoadedBanner	= false;
-			iBannerState	= 0;
+			iBannerState	= BANNER_STATE_LOADING_FAILED;
 		}
 		bLoading = false;
 	}

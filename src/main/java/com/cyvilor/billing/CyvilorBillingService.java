@@ -63,10 +63,10 @@ public class CyvilorBillingService extends Singleton implements NativeFunction.B
 		intent.putExtra("itemID", itemID);
 		
 		switch (payType) {
-		case 0: // Credit
+		case Credit:
 			intent.putExtra("payType", "Credit");
 			break;
-		case 1: // VirtualAccount
+		case VirtualAccount:
 			intent.putExtra("payType", "VirtualAccount");
 			break;
 		}
@@ -82,13 +82,13 @@ public class CyvilorBillingService extends Singleton implements NativeFunction.B
 	public void KSPay (String StoreId, String GoodName, String Amount, String OrderName, String OrderNumber, String ResultPage, int PayType) 
 	{
 		switch (PayType) {
-		case 0: // Credit
+		case Credit:
 			KSPayStart (StoreId, GoodName, Amount, OrderName, OrderNumber, ResultPage, "1000000000");
 			break;
-		case 1: // VirtualAccount
+		case VirtualAccount:
 			KSPayStart (StoreId, GoodName, Amount, OrderName, OrderNumber, ResultPage, "0100000000");
 			break;
-		case 2: // PhoneSMS
+		case PhoneSMS:
 			KSPayStart (StoreId, GoodName, Amount, OrderName, OrderNumber, ResultPage, "0000010000");
 			break;
 		}

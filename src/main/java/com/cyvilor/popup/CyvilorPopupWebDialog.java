@@ -74,15 +74,15 @@ public class CyvilorPopupWebDialog extends Dialog {
 			return;
 		bReported = true;
 
-		NativeFunction.CyvilorPopupWebViewListener l = NativeFunction.popupWebViewListener;
-		if(l != null)
+		NativeFunction.CyvilorPopupWebViewListener listener = NativeFunction.popupWebViewListener;
+		if(listener != null)
 		{
 			if(result == 1)
-				l.onSucceeced();
+				listener.onSucceeced();
 			else if(result == 3)
-				l.onFailed();
+				listener.onFailed();
 			else
-				l.onCanceled();
+				listener.onCanceled();
 		}
 		dismiss();
 	}

@@ -75,8 +75,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            final Context bContext = (Context) CyvilorGCMIntentService.this.getApplicationContext();
-            Toast.makeText(bContext, (String) msg.obj, 5000).show();
+            Toast.makeText(CyvilorGCMIntentService.this.getApplicationContext(), (String) msg.obj, 5000).show();
         }
     };
 
@@ -288,7 +287,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
                 // A non-numeric Flag throws here; a missing Flag means run-app.
                 flag = Integer.parseInt(sFlag);
             } else {
-                flag = 0;
+                flag = PUSH_EVENT_RUNAPP;
             }
 
             Log.d(Tag, "Push Message : " + sPushMsg + " \t// Flag : " + sFlag);

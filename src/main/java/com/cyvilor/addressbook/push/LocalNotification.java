@@ -157,14 +157,14 @@ public class LocalNotification extends BroadcastReceiver
 		String sTitle = _GetAppName(context);
 
 		// 다이알로그 팝팝
-		Intent popupIntent2 = new Intent(context, AlertActivity.class); 
+		Intent popupIntent = new Intent(context, AlertActivity.class); 
 		
-		popupIntent2.putExtra("pushType", 0);
-		popupIntent2.putExtra("titleName", sTitle);
-		popupIntent2.putExtra("pushMsg", sMsg);
-		popupIntent2.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		popupIntent.putExtra("pushType", CyvilorGCMIntentService.PUSH_EVENT_RUNAPP);
+		popupIntent.putExtra("titleName", sTitle);
+		popupIntent.putExtra("pushMsg", sMsg);
+		popupIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		
-		PendingIntent pie = PendingIntent.getActivity(context, 0, popupIntent2, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pie = PendingIntent.getActivity(context, 0, popupIntent, PendingIntent.FLAG_ONE_SHOT);
 		
 		try {		Log.e("GCM", "!!!!!!!!!! Dialog  Msg"); pie.send();				Log.e("GCM", "222222222222222222222 Dialog Msg");		} 
 		catch (Exception e) 	{ Log.d("GCM", "AlertDialog's PendingIndent Error : " + e); }

@@ -37,8 +37,6 @@ public class Push
 		{
 			client = new DefaultHttpClient();
 	        
-	        final String AndroidRegistURL = "http://push.studio.example/push/GcmReg.php";
-	        
 	        
 	        post = new HttpPost(AndroidRegistURL);
             

@@ -159,7 +159,7 @@ public class KSPayWeb extends Activity {
 			    		returnValue = true;
 			        }
 			    } catch (ActivityNotFoundException ex) {
-					Toast.makeText(KSPayWeb.this, "ActivityNotFoundException", 0).show();
+					Toast.makeText(KSPayWeb.this, "ActivityNotFoundException", Toast.LENGTH_SHORT).show();
                         // vguard 설치 URL
                         Intent marketIntent = new Intent(
                         "android.intent.action.VIEW",
@@ -171,7 +171,7 @@ public class KSPayWeb extends Activity {
             	
             	activity.finish();
             } else {
-            	Toast.makeText(KSPayWeb.this,"else", 0).show();
+            	Toast.makeText(KSPayWeb.this,"else", Toast.LENGTH_SHORT).show();
             	view.loadUrl(url);
             }
         }

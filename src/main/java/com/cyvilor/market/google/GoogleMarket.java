@@ -84,7 +84,7 @@ public class GoogleMarket extends CyvilorActivity
 					@Override
 					public void onSuccess(String resultsignature, String recept) {
 						
-						Log.i("GoogleMarket", "signature = " + resultsignature + ", recept = " + recept);
+						Log.i(TAG, "signature = " + resultsignature + ", recept = " + recept);
 						
 						signedData 	= new String(recept);
 						signature	= new String(resultsignature);

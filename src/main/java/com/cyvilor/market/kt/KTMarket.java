@@ -76,11 +76,11 @@ public class KTMarket extends CyvilorKTActivity  implements NativeFunction.Marke
 			Log.w("KTMarket","*OnResultAPI - "+api_id);
 			if("getAllDiList".equals(api_id))
 			{
-				ResDIList t = (ResDIList)response;
-				String itemCount = t.getListNum();
+				ResDIList diList = (ResDIList)response;
+				String itemCount = diList.getListNum();
 				Log.w("KTMarket","ItemCount = "+itemCount);
 				Vector<ResDIListRecord> mRecord;
-				mRecord = t.getRecord();
+				mRecord = diList.getRecord();
 				for(int i=0;i<mRecord.size();i++)
 				{
 					ResDIListRecord mLine = mRecord.get(i);
@@ -114,7 +114,7 @@ public class KTMarket extends CyvilorKTActivity  implements NativeFunction.Marke
 		if(ApplicationProperty.bMarketTestMode)
 			Log.w("KTMarket","*OnMarketEvent - event = "+evt);
 		Message msg = new Message();
-		msg.what = 100;
+		msg.what = KT_PROMOTION;
 		mHandler.sendMessage(msg);
 		
 	}

@@ -77,8 +77,7 @@ public class LGUMarket extends CyvilorLGUActivity implements NativeFunction.Mark
 		public void lguIABonError(int resultCode, int status) {
 			if(ApplicationProperty.bMarketTestMode)
 			{
-				String temp = String.format("onError ResultCode=%d Status=%d", resultCode, status);
-				Log.e("LGUMarket",temp);
+				Log.e("LGUMarket",String.format("onError ResultCode=%d Status=%d", resultCode, status));
 			}
 
 			NativeFunction.nativePuchaseFail(resultCode);
@@ -124,8 +123,7 @@ public class LGUMarket extends CyvilorLGUActivity implements NativeFunction.Mark
 		public void lguIABonDlgPurchaseCancel() {
 			if(ApplicationProperty.bMarketTestMode)
 			{
-				String temp = "onDlgPurchaseCancel..!!";
-				Log.e("LGUMarket",temp);
+				Log.e("LGUMarket","onDlgPurchaseCancel..!!");
 			}
 			NativeFunction.nativePuchaseCancel();
 		}

@@ -38,7 +38,7 @@ public class SamsungMarket extends CyvilorActivity implements
 
 		NativeFunction.setMarketListener(this);
 
-		Me = (SamsungMarket) this;
+		Me = this;
 
 		BillHandler = new Handler();
 
@@ -57,8 +57,7 @@ public class SamsungMarket extends CyvilorActivity implements
 					i++;
 					if (_Query.charAt(i) == Division)
 						break;
-					_ItemGroupID = (new StringBuilder(String.valueOf(_ItemGroupID)))
-							.append(_Query.charAt(i)).toString();
+					_ItemGroupID += _Query.charAt(i);
 				}
 
 				String _ItemID = "";
@@ -66,8 +65,7 @@ public class SamsungMarket extends CyvilorActivity implements
 					i++;
 					if (_Query.charAt(i) == Division)
 						break;
-					_ItemID = (new StringBuilder(String.valueOf(_ItemID)))
-							.append(_Query.charAt(i)).toString();
+					_ItemID += _Query.charAt(i);
 				}
 
 				NativeFunction

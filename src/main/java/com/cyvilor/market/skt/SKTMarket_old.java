@@ -309,9 +309,7 @@ public class SKTMarket_old extends CyvilorSKTActivity implements
 			int n = item.length;
 
 			for (int i = 0; i < n; ++i) {
-				strOut = (new StringBuilder(String.valueOf(strOut)))
-						.append(item[i].pId).append(" : ")
-						.append(item[i].pName).append("\n").toString();
+				strOut = strOut + item[i].pId + " : " + item[i].pName + "\n";
 			}
 
 			ShowToast(getApplicationContext(), strOut);
@@ -321,9 +319,7 @@ public class SKTMarket_old extends CyvilorSKTActivity implements
 			Log.w("SKTMarket", "*onItemUseQuery");
 			
 			String strOut = "";
-			strOut = (new StringBuilder(String.valueOf(strOut))).append(
-					item.pId).append(" : ").append(item.pName).append(
-					" : ").append(item.pCount).toString();
+			strOut = strOut + item.pId + " : " + item.pName + " : " + item.pCount;
 
 			ShowToast(getApplicationContext(), strOut);
 		}
@@ -335,10 +331,7 @@ public class SKTMarket_old extends CyvilorSKTActivity implements
 
 			String strOut = "";
 
-			strOut = (new StringBuilder(String.valueOf(strOut)))
-					.append(PID).append(" : ")
-					.append(item.pCount).append(" : ").append(
-							new String(item.pExpireDate)).toString();
+			strOut = strOut + PID + " : " + item.pCount + " : " + new String(item.pExpireDate);
 
 			ShowToast(getApplicationContext(), strOut);
 

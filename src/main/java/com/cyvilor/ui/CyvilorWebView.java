@@ -170,8 +170,8 @@ public class CyvilorWebView extends ScrollView{
 		float right	= getRight();
 		float top		= getTop();
 		float bottom= getBottom();
-		float x			= getWidth();
-		float y			= getHeight();
+		float width	= getWidth();
+		float height	= getHeight();
 
 		// Four 2D vertices in triangle-strip order as x,y pairs, with the x values shifted by the
 		// view's right edge. Example: left 0, right 100 gives x values 100 and 200.

@@ -3,6 +3,7 @@ package com.cyvilor.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.opengl.GLUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -83,7 +84,7 @@ public class EnterEditBox extends EditText implements TextView.OnEditorActionLis
 	public void UpdateBitmap()
 	{
 		CreateBitmap();
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 		Canvas canvasBitmap = new Canvas(bitmap);
 		// Shifting by the horizontal scroll offset keeps the caret region of scrolled text inside
 		// the bitmap.

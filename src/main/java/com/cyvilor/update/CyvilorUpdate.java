@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.cyvilor.ApplicationProperty;
 import com.cyvilor.NativeFunction;
+import com.cyvilor.billing.CyvilorBillingService;
 
 import java.io.EOFException;
 import java.io.File;
@@ -1252,11 +1253,10 @@ public class CyvilorUpdate {
 			this.UpdateProcess_MP_FileSizes.toArray(filesizes);
 			CyvilorUpdateView.BackupProgress();
 			for (int RetryCount = 1, RetrySleep = (3 * 1000);; ++RetryCount) {
-				DownloadResult result = DownloadResult.UNKNOWN_ERROR;
 				Result = FileDownloads(subjectname,
 						this.UpdateProcess_MP_FileNames, filesizes,
 						null, isapk, doprogress);
-				if (result != Result) {
+				if (DownloadResult.UNKNOWN_ERROR != Result) {
 					CyvilorUpdateView.ErrorProgress("");
 					this.UpdateProcess_MP_FileNames = "";
 					this.UpdateProcess_MP_FileSizes.removeAllElements();
@@ -1294,10 +1294,9 @@ public class CyvilorUpdate {
 		Integer[] filehashs = { Integer.valueOf(filehash) };
 		CyvilorUpdateView.BackupProgress();
 		for (int RetryCount = 1, RetrySleep = (3 * 1000);; ++RetryCount) {
-			DownloadResult result = DownloadResult.UNKNOWN_ERROR;
 			Result = FileDownloads(subjectname, filename,
 					filesizes, filehashs, isapk, doprogress);
-			if (result != Result) {
+			if (DownloadResult.UNKNOWN_ERROR != Result) {
 				CyvilorUpdateView.ErrorProgress("");
 				break;
 			} else if (15 < RetryCount) {
@@ -1540,7 +1539,7 @@ public class CyvilorUpdate {
 							}
 							if (DecompressThread == null) {
 								DecompressThread = MakeZIPThread();
-								DecompressThread.setPriority(5);// NORM_PRIORITY
+								DecompressThread.setPriority(Thread.NORM_PRIORITY);
 								DecompressThread.start();
 							}
 						}
@@ -1652,7 +1651,7 @@ public class CyvilorUpdate {
 									}
 									if (DecompressThread == null) {
 										DecompressThread = MakeZIPThread();
-										DecompressThread.setPriority(5);// NORM_PRIORITY
+										DecompressThread.setPriority(Thread.NORM_PRIORITY);
 										DecompressThread.start();
 									}
 								}
@@ -1725,7 +1724,7 @@ public class CyvilorUpdate {
 		if (apk != null) {
 			install_intent.setDataAndType(apk,
 					"application/vnd.android.package-archive");
-			MyActivity.startActivityForResult(install_intent, 9005);
+			MyActivity.startActivityForResult(install_intent, CyvilorBillingService.APKUPDATE_RESULT);
 			result = ReinstallResult.COMPLETE;
 		} else {
 			result = ReinstallResult.NOTFOUND;

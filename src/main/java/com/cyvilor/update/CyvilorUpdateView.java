@@ -55,7 +55,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
  public static Activity ActivityForNoti = null;
  public static int IconIDForNoti = -1;
  public static String AppNameForNoti = "";
- public static int NotiA = -1, NotiB = -1;
+ public static int LastNotiNumber = -1, LastNotiPercent = -1;
  //=====================================================================================================
  //                                          Launcher Member(Image)
  //=====================================================================================================
@@ -693,9 +693,9 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
                                  int NotiPercent = (int) ((double)100*(((double)DownloadPosSum)+DownloadPos)/DownloadLenSum);
                                  // The notification is only touched when the item number or the
                                  // whole percent changes, not on every byte.
-                                 if ((NotiA != DownloadNumber) || (NotiB != NotiPercent))
+                                 if ((LastNotiNumber != DownloadNumber) || (LastNotiPercent != NotiPercent))
                                  {
-                                  NotiA = DownloadNumber; NotiB = NotiPercent;
+                                  LastNotiNumber = DownloadNumber; LastNotiPercent = NotiPercent;
                                   if (NotiManager != null)
                                   {
                                    if (NotiPercent < 100)
@@ -867,7 +867,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
        }
        NativeFunction.AddLog("##### NotiManager ##### Begin");
        // The notification is created here and updated later by RunProgress as percentages change.
-       ActivityForNoti = ((Update.MyActivity));
+       ActivityForNoti = Update.MyActivity;
        IconIDForNoti = getResources().getIdentifier("icon", "drawable", ActivityForNoti.getPackageName());
        AppNameForNoti = getResources().getString(getResources().getIdentifier("app_name", "string", ActivityForNoti.getPackageName()));
        NotiManager = (NotificationManager) ActivityForNoti.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -875,7 +875,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
        Noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
        Intent UserIntent = new Intent(ActivityForNoti, NotificationConfirm.class);
        PendIntent = PendingIntent.getActivity(ActivityForNoti, 0, UserIntent, 0);
-       NotiA = -1; NotiB = -1;
+       LastNotiNumber = -1; LastNotiPercent = -1;
        NativeFunction.AddLog("##### NotiManager ##### Begin");
       }
      }
